@@ -1,0 +1,126 @@
+package app.ui.ids;
+
+// View resource IDs
+public final class ViewIds {
+    /**
+     * Each value is an Android resource id laid out as 0xPPTTEEEE. For example, 2131296266 is
+     * 0x7F09000A: package 0x7F, type 0x09, entry 0x000A. Every constant here carries type 0x09 and
+     * must equal the id the packaged resource table gives that name, or a lookup by id finds no
+     * view or a different one. These are compile-time constants, so javac copies each number into
+     * the classes that read it, and a changed value reaches them only after they are recompiled.
+     */
+    public static final int action_bar = 2131296266;
+    public static final int action_bar_activity_content = 2131296267;
+    public static final int action_bar_container = 2131296268;
+    public static final int action_bar_root = 2131296269;
+    public static final int action_bar_spinner = 2131296270;
+    public static final int action_bar_subtitle = 2131296271;
+    public static final int action_bar_title = 2131296272;
+    public static final int action_container = 2131296273;
+    public static final int action_context_bar = 2131296274;
+    public static final int action_divider = 2131296275;
+    public static final int action_image = 2131296276;
+    public static final int action_menu_divider = 2131296277;
+    public static final int action_menu_presenter = 2131296278;
+    public static final int action_mode_bar = 2131296279;
+    public static final int action_mode_bar_stub = 2131296280;
+    public static final int action_mode_close_button = 2131296281;
+    public static final int action_text = 2131296282;
+    public static final int actions = 2131296283;
+    public static final int activity_chooser_view_content = 2131296284;
+    public static final int add = 2131296285;
+    public static final int alertTitle = 2131296286;
+    /**
+     * Entry numbers are not consecutive: alertTitle is entry 0x001E and async is 0x002E. An id
+     * therefore cannot be worked out from its neighbour by adding one.
+     */
+    public static final int async = 2131296302;
+    public static final int blocking = 2131296305;
+    public static final int bottom = 2131296306;
+    public static final int buttonPanel = 2131296307;
+    public static final int checkbox = 2131296312;
+    public static final int chronometer = 2131296313;
+    public static final int content = 2131296317;
+    public static final int contentPanel = 2131296318;
+    public static final int custom = 2131296319;
+    public static final int customPanel = 2131296320;
+    public static final int decor_content_parent = 2131296321;
+    public static final int default_activity_button = 2131296322;
+    public static final int edit_query = 2131296327;
+    public static final int end = 2131296328;
+    public static final int expand_activities_button = 2131296330;
+    public static final int expanded_menu = 2131296331;
+    public static final int forever = 2131296336;
+    public static final int group_divider = 2131296337;
+    public static final int home = 2131296338;
+    public static final int icon = 2131296341;
+    public static final int icon_group = 2131296342;
+    public static final int image = 2131296344;
+    public static final int info = 2131296347;
+    public static final int italic = 2131296348;
+    public static final int left = 2131296349;
+    public static final int line1 = 2131296350;
+    public static final int line3 = 2131296351;
+    public static final int listMode = 2131296352;
+    public static final int list_item = 2131296353;
+    public static final int message = 2131296356;
+    public static final int multiply = 2131296359;
+    public static final int none = 2131296361;
+    public static final int normal = 2131296362;
+    public static final int notification_background = 2131296363;
+    public static final int notification_main_column = 2131296364;
+    public static final int notification_main_column_container = 2131296365;
+    public static final int parentPanel = 2131296366;
+    public static final int progress_circular = 2131296371;
+    public static final int progress_horizontal = 2131296372;
+    public static final int radio = 2131296375;
+    public static final int right = 2131296376;
+    public static final int right_icon = 2131296377;
+    public static final int right_side = 2131296378;
+    public static final int screen = 2131296380;
+    public static final int scrollIndicatorDown = 2131296381;
+    public static final int scrollIndicatorUp = 2131296382;
+    public static final int scrollView = 2131296383;
+    public static final int search_badge = 2131296384;
+    public static final int search_bar = 2131296385;
+    public static final int search_button = 2131296386;
+    public static final int search_close_btn = 2131296387;
+    public static final int search_edit_frame = 2131296388;
+    public static final int search_go_btn = 2131296389;
+    public static final int search_mag_icon = 2131296390;
+    public static final int search_plate = 2131296391;
+    public static final int search_src_text = 2131296392;
+    public static final int search_voice_btn = 2131296393;
+    public static final int select_dialog_listview = 2131296394;
+    public static final int shortcut = 2131296395;
+    public static final int spacer = 2131296401;
+    public static final int split_action_bar = 2131296402;
+    public static final int src_atop = 2131296403;
+    public static final int src_in = 2131296404;
+    public static final int src_over = 2131296405;
+    public static final int start = 2131296406;
+    public static final int submenuarrow = 2131296408;
+    public static final int submit_area = 2131296409;
+    public static final int tabMode = 2131296410;
+    public static final int tag_transition_group = 2131296411;
+    public static final int tag_unhandled_key_event_manager = 2131296412;
+    public static final int tag_unhandled_key_listeners = 2131296413;
+    public static final int text = 2131296415;
+    public static final int text2 = 2131296416;
+    public static final int textSpacerNoButtons = 2131296417;
+    public static final int textSpacerNoTitle = 2131296418;
+    public static final int time = 2131296427;
+    public static final int title = 2131296429;
+    public static final int titleDividerNoCustom = 2131296430;
+    public static final int title_template = 2131296433;
+    public static final int top = 2131296435;
+    public static final int topPanel = 2131296436;
+    public static final int uniform = 2131296438;
+    public static final int up = 2131296439;
+    /**
+     * Entry numbers rise in the same ASCII order as the names, so uppercase sorts before
+     * underscore, as in listMode before list_item. Keeping new constants in that order makes a
+     * duplicate or out-of-place value easy to spot.
+     */
+    public static final int wrap_content = 2131296444;
+}

@@ -1,0 +1,46 @@
+package fr.quavinia.android.pendulesncf;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.util.TimerTask;
+
+class BootCheckTask extends TimerTask {
+	final BootCompleteReceiver receiver;
+	final Context context;
+
+	BootCheckTask(BootCompleteReceiver arg, Context arg2) {
+		receiver = arg;
+		context = arg2;
+	}
+
+	@Override
+	public void run() {
+		// Keeps restarting the background service until it runs with active widgets, then cancels
+		// itself.
+		if (Build.VERSION.SDK_INT >= 26) {
+			if (!WidgetService.running || !PenduleWidget.hasActiveWidgets) {
+				PenduleWidget.startBackgroundService(context);
+			}
+		}
+		if (Build.VERSION.SDK_INT < 26) {
+			if (!WidgetServiceKitKat.serviceRunning || !PenduleWidget.hasActiveWidgets) {
+				PenduleWidget.startBackgroundService(context);
+			}
+		}
+		if (Build.VERSION.SDK_INT >= 26) {
+			if (WidgetService.running && PenduleWidget.hasActiveWidgets) {
+				cancel();
+			}
+		}
+		if (Build.VERSION.SDK_INT < 26) {
+			if (WidgetServiceKitKat.serviceRunning && PenduleWidget.hasActiveWidgets) {
+				cancel();
+			}
+		}	BootCompleteReceiver.bootCount++;
+		// bootCount is shared and static, so the retries stop after 100 runs in total.
+		if (BootCompleteReceiver.bootCount >= 100) {
+			cancel();
+		}
+	}
+}

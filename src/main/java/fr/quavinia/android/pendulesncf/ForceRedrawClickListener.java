@@ -1,0 +1,18 @@
+package fr.quavinia.android.pendulesncf;
+
+import android.view.View;
+
+class ForceRedrawClickListener implements View.OnClickListener {
+    private final PenduleSNCF activity;
+
+    ForceRedrawClickListener(PenduleSNCF owner) {
+        activity = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The flag is set before the call so finishIfRequested sees the request.
+        activity.finishRequested = true;
+        activity.finishIfRequested();
+    }
+}

@@ -1,0 +1,25 @@
+package fr.quavinia.android.pendulesncf;
+
+import android.widget.CompoundButton;
+
+class HourHandCheckListener implements CompoundButton.OnCheckedChangeListener {
+	final PenduleSNCF screen;
+
+	HourHandCheckListener(PenduleSNCF arg) {
+		screen = arg;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		// Checking the box centres the X bar at 50. Unchecking it while the bar is still at 50
+		// checks it again.
+		if (arg1 && screen.xPosSeekBar.getProgress() != 50) {
+			screen.xPosSeekBar.setProgress(50);
+			screen.xPos = 50;
+		} else {
+			if (screen.xPosSeekBar.getProgress() == 50) {
+				screen.xMiddleCheckBox.setChecked(true);
+			}
+		}
+	}
+}

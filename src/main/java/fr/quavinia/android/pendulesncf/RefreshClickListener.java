@@ -1,0 +1,19 @@
+package fr.quavinia.android.pendulesncf;
+
+import android.view.View;
+
+class RefreshClickListener implements View.OnClickListener {
+    private final PenduleSNCF activity;
+    
+    RefreshClickListener(PenduleSNCF owner) {
+        activity = owner;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        // Raises taskRunning before opening the picker, as the background toggle does.
+        PenduleSNCF.taskRunning = true;
+
+        activity.pickBackgroundImage();
+    }
+}

@@ -1,0 +1,19 @@
+package fr.quavinia.android.pendulesncf;
+
+import android.view.View;
+
+/**
+ * Passes a click straight to the activity's setAsWallpaper; holds no state.
+ */
+class ReloadClickListener implements View.OnClickListener {
+    private final PenduleSNCF activity;
+    
+    ReloadClickListener(PenduleSNCF owner) {
+        activity = owner;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        activity.setAsWallpaper();
+    }
+}

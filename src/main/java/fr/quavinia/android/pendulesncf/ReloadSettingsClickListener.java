@@ -1,0 +1,19 @@
+package fr.quavinia.android.pendulesncf;
+
+import android.view.View;
+
+/**
+ * Passes a click straight to the activity's setAsLockScreen; holds no state.
+ */
+class ReloadSettingsClickListener implements View.OnClickListener {
+    private final PenduleSNCF activity;
+    
+    ReloadSettingsClickListener(PenduleSNCF owner) {
+        activity = owner;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        activity.setAsLockScreen();
+    }
+}

@@ -1,0 +1,26 @@
+package fr.quavinia.android.pendulesncf;
+
+import android.view.View;
+
+class ResetClickListener implements View.OnClickListener {
+
+    final WidgetConfig config;
+
+    ResetClickListener(WidgetConfig config) {
+        this.config = config;
+    }
+
+    @Override
+    public void onClick(View v) {
+        WidgetConfig.titleText = WidgetConfig.titleEdit.getText().toString();
+
+        // An empty field shows the zone id in both preview and field, while titleText itself stays
+        // empty. The spinner listener therefore keeps the title following the zone.
+        if (WidgetConfig.titleText.equals("")) {
+            WidgetConfig.titleView.setText(WidgetConfig.timeZoneId);
+            WidgetConfig.titleEdit.setText(WidgetConfig.timeZoneId);
+        } else
+            WidgetConfig.titleView.setText(WidgetConfig.titleText);
+    }
+
+}

@@ -1,0 +1,18 @@
+package fr.quavinia.android.pendulesncf;
+
+import android.view.View;
+
+class ResetClickListener2 implements View.OnClickListener {
+    private final WidgetConfig config;
+
+    ResetClickListener2(WidgetConfig c) {
+        config = c;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Disabled first to block a second tap; ColorPickListener makes it clickable again.
+        WidgetConfig.titleColorView.setClickable(false);
+        WidgetConfig.colorPicker.d();
+    }
+}

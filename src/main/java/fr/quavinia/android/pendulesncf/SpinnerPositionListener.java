@@ -1,0 +1,22 @@
+package fr.quavinia.android.pendulesncf;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class SpinnerPositionListener implements AdapterView.OnItemSelectedListener {
+    private final PenduleSNCF activity;
+    
+    SpinnerPositionListener(PenduleSNCF owner) {
+        activity = owner;
+    }
+    
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+        // The row id is narrowed to int and stored as penduleType with no range check.
+        activity.penduleType = (int) id;
+    }
+    
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}
