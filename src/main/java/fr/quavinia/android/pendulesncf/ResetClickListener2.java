@@ -13,6 +13,6 @@ class ResetClickListener2 implements View.OnClickListener {
     public void onClick(View v) {
         // Disabled first to block a second tap; ColorPickListener makes it clickable again.
         WidgetConfig.titleColorView.setClickable(false);
-        WidgetConfig.colorPicker.d();
+        WidgetConfig.colorPicker.show();
     }
 }

@@ -11,7 +11,7 @@ import java.util.TimerTask;
  * refresh through the ScrollView.
  */
 class ScreenSizeCheckTask extends TimerTask {
-    private final PenduleSNCF activity;
+    final PenduleSNCF activity;
     
     ScreenSizeCheckTask(PenduleSNCF owner) {
         activity = owner;

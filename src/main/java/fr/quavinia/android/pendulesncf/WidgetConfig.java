@@ -28,6 +28,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Timer;
 
+import yuku.ambilwarna.AmbilWarnaDialog;
+
 /**
  * All state is static, so one configuration screen at a time shares it with the timer task and the
  * listeners. alpha runs from 0 to 255, where 255 is fully opaque.
@@ -51,7 +53,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 	static String timeZoneId = TimeZone.getDefault().getID(),titleText = DEFAULT_TITLE_TEXT;
 	static final int DEFAULT_CLOCK_TYPE = 0;
 	static int clockType = DEFAULT_CLOCK_TYPE;
-	static yuku.ambilwarna.h colorPicker;
+	static AmbilWarnaDialog colorPicker;
 	private final String[] timeZoneIds = TimeZone.getAvailableIDs();
 	
 	/**
@@ -274,7 +276,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 		dialHeight = dialDrawable.getIntrinsicHeight();
 		clockBitmap = Bitmap.createBitmap(dialWidth, dialHeight, Bitmap.Config.ARGB_8888);
 		clockCanvas = new Canvas(clockBitmap);
-		colorPicker = new yuku.ambilwarna.h(this, titleColor, new ColorPickListener(this));
+		colorPicker = new AmbilWarnaDialog(this, titleColor, new ColorPickListener(this));
 
 		final Intent intent = getIntent();
 		final Bundle extras = intent.getExtras();

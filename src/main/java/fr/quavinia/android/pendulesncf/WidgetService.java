@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.Timer;
 
@@ -26,6 +27,7 @@ public class WidgetService extends JobIntentService {
 	private int refreshFrequency = 60;
 	Timer scheduler;
 	boolean scheduling = false;
+	boolean isLocked;
 	
 	private final BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
 
@@ -93,13 +95,13 @@ public class WidgetService extends JobIntentService {
 	    notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 	    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.createNotificationChannel(notificationChannel);
-        android.support.v4.app.e.b notificationBuilder = new android.support.v4.app.e.b(this, Channel_Id);
-        notificationBuilder.a(true);
-        notificationBuilder.b(R.mipmap.ic_launcher);
-        notificationBuilder.b("Obligation Android: Cette notification restera affich\u00e9e tant qu'un widget Pendule SNCF sera utilis\u00e9.");
-        notificationBuilder.a(1);
-        notificationBuilder.a("service");
-        startForeground(1, notificationBuilder.a());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, Channel_Id);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentText("Obligation Android: Cette notification restera affich\u00e9e tant qu'un widget Pendule SNCF sera utilis\u00e9.");
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setCategory("service");
+        startForeground(1, notificationBuilder.build());
 	}
 	
 	@Override
