@@ -602,7 +602,7 @@ backgroundId = preferences.getString("background", null);
           BitmapDrawable bitmapdrawable = new BitmapDrawable(getResources(), bitmap);
           background = bitmapdrawable;
           SharedPreferences.Editor editor = preferences.edit();
-          editor.putString("string_background", null);
+          editor.putString("background", null);
           editor.apply();
           
       } else {

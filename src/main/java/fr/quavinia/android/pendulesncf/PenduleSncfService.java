@@ -340,7 +340,7 @@ public class PenduleSncfService extends WallpaperService {
 			preferences.registerOnSharedPreferenceChangeListener(this);
 
         	clockType = preferences.getInt("pendule_type", 0);
-    		transparency = preferences.getInt("transparence", 0);
+    		transparency = preferences.getInt("transparence", 255);
     		timezone = preferences.getString("timezone", TimeZone.getDefault().getID());
     		sizePercent = preferences.getInt("size", 95);
     		xPercent = preferences.getInt("xpos", 50);
