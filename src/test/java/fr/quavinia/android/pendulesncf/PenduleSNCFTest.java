@@ -97,7 +97,7 @@ public class PenduleSNCFTest {
 		assertSame(PenduleSNCF.canvasBitmap, shown);
 		assertEquals(BACKGROUND, shown.getPixel(2, 2));
 		assertEquals(DIAL, pixel(shown, clockX(), clockY(), 90, 110 * scale()));
-		assertTrue(isDark(pixel(frame(), clockX(), clockY(), hourAngle("Asia/Tokyo"), 45 * scale())));
+		assertTrue(showsHourOf("Asia/Tokyo", frame(), clockX(), clockY(), 45 * scale()));
 	}
 
 	@Test
@@ -112,9 +112,10 @@ public class PenduleSNCFTest {
 		assertEquals(25, activity.xPos);
 		assertFalse(xMiddle.isChecked() || yMiddle.isChecked());
 		assertTrue(xMiddle.isEnabled() && yMiddle.isEnabled());
-		Bitmap b = frame();
-		assertEquals(BACKGROUND, b.getPixel(Math.round(right), Math.round(clockY())));
-		assertEquals(DIAL, pixel(b, clockX(), clockY(), 180, 110 * scale()));
+		// The timer redraws the clock at its new place.
+		Bitmap shown = PenduleSNCF.canvasBitmap;
+		await(() -> pixel(shown, clockX(), clockY(), 90, 110 * scale()) == DIAL);
+		assertEquals(BACKGROUND, shown.getPixel(Math.round(right), Math.round(clockY())));
 
 		xMiddle.setChecked(true);
 		yMiddle.setChecked(true);
@@ -131,8 +132,9 @@ public class PenduleSNCFTest {
 		start();
 		float edge = clockX() + 110 * scale();
 		((SeekBar) activity.findViewById(R.id.size)).setProgress(50);
-		assertEquals(BACKGROUND, frame().getPixel(Math.round(edge), Math.round(clockY())));
-		assertEquals(DIAL, pixel(frame(), clockX(), clockY(), 90, 110 * scale()));
+		Bitmap shown = PenduleSNCF.canvasBitmap;
+		await(() -> shown.getPixel(Math.round(edge), Math.round(clockY())) == BACKGROUND);
+		assertEquals(DIAL, pixel(shown, clockX(), clockY(), 90, 110 * scale()));
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class PenduleSncfServiceTest {
 		Bitmap b = frame();
 		assertEquals(BACKGROUND, b.getPixel(2, 2));
 		assertEquals(DIAL, pixel(b, WIDTH / 2, HEIGHT / 2, 90, 110 * scale(80)));
-		assertTrue(isDark(pixel(b, WIDTH / 2, HEIGHT / 2, hourAngle("Asia/Tokyo"), 45 * scale(80))));
+		assertTrue(showsHourOf("Asia/Tokyo", b, WIDTH / 2, HEIGHT / 2, 45 * scale(80)));
 
 		prefs.edit().putInt("size", 40).commit();
 		assertEquals(BACKGROUND, frame().getPixel(WIDTH / 2 + Math.round(110 * scale(80)), HEIGHT / 2));

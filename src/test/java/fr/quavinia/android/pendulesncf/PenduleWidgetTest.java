@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,7 +51,8 @@ public class PenduleWidgetTest {
 
 	private void broadcast(String action, int id) {
 		Intent intent = new Intent(action).setComponent(new ComponentName(context, PenduleWidget.class));
-		widgets.getAppWidgetProviderFor(id).onReceive(context, intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		context.sendBroadcast(intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -69,8 +71,8 @@ public class PenduleWidgetTest {
 		assertEquals(View.GONE, widgets.getViewFor(2).findViewById(R.id.titre).getVisibility());
 
 		assertEquals(DIAL, pixel(clock(1), 80, 80, 90, 75));
-		assertTrue(isDark(pixel(clock(1), 80, 80, hourAngle("Asia/Tokyo"), 30)));
-		assertTrue(isDark(pixel(clock(2), 80, 80, hourAngle("America/New_York"), 30)));
+		assertTrue(showsHourOf("Asia/Tokyo", clock(1), 80, 80, 30));
+		assertTrue(showsHourOf("America/New_York", clock(2), 80, 80, 30));
 		assertEquals(100, Color.alpha(pixel(clock(2), 80, 80, 90, 75)));
 		assertEquals(View.GONE, widgets.getViewFor(1).findViewById(R.id.prefsbutton).getVisibility());
 	}
@@ -79,7 +81,7 @@ public class PenduleWidgetTest {
 	public void tapShowsTheSettingsButtonThatOpensTheConfigurationForAWhile() throws Exception {
 		int id = widgets.createWidget(PenduleWidget.class, R.layout.pendule_widget);
 		widgets.getViewFor(id).findViewById(R.id.pendule).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(PenduleWidget.settingsVisible.get(id));
 		PenduleWidget.updateWidget(context, manager, id);
 		View button = widgets.getViewFor(id).findViewById(R.id.prefsbutton);

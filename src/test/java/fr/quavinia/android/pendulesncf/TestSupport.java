@@ -102,10 +102,14 @@ final class TestSupport {
 		return Color.red(c) > 0xA0 && Color.green(c) < 0x60 && Color.blue(c) < 0x60;
 	}
 
-	/** Angle of the hour hand, turning continuously, for the current time in this zone. */
-	static double hourAngle(String zone) {
+	/**
+	 * Whether a hand stands where the hour hand points for the current time in this zone; the
+	 * second hand, drawn over it now and then, counts too.
+	 */
+	static boolean showsHourOf(String zone, Bitmap b, float cx, float cy, float r) {
 		Calendar now = Calendar.getInstance(java.util.TimeZone.getTimeZone(zone));
-		return (now.get(Calendar.HOUR_OF_DAY) % 12) * 30 + now.get(Calendar.MINUTE) * 0.5;
+		int c = pixel(b, cx, cy, (now.get(Calendar.HOUR_OF_DAY) % 12) * 30 + now.get(Calendar.MINUTE) * 0.5, r);
+		return isDark(c) || isRed(c);
 	}
 
 	private TestSupport() {
