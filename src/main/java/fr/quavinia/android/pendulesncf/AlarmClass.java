@@ -33,7 +33,7 @@ public class AlarmClass extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(i);
                 }
-                else if (pendingIntent == null) {
+                else if (pendingIntent != null) {
                     ContextCompat.startForegroundService(context, i);
                 }
             }

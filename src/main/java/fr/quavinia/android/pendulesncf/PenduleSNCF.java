@@ -170,6 +170,7 @@ public class PenduleSNCF extends Activity  {
 
 			resumed = false;
 			timerRunning = false;
+			timer.cancel();
 			timer = null;
 			// A new Timer is kept ready for the next startTimer call.
 			timer = new Timer();
@@ -856,6 +857,13 @@ backgroundId = preferences.getString("background", null);
 				
 					Matrix matrix = new Matrix();
 					Bitmap decodedBitmap = BitmapFactory.decodeStream(in);
+					try {
+						if (in != null) {
+							in.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					int width = 0;
 					int height = 0;
 					// match the picture's orientation to the screen's
@@ -904,7 +912,8 @@ backgroundId = preferences.getString("background", null);
 						e.printStackTrace();
 						
 					}
-				} catch (Error e) {
+				} catch (Error | NullPointerException e) {
+					// A document that cannot be opened or decoded leaves no bitmap to scale.
 					backgroundStatus = "error";
 					e.printStackTrace();
 				}
@@ -960,7 +969,7 @@ backgroundId = preferences.getString("background", null);
 					
 				}
 				
-				progressDialog.hide();
+				progressDialog.dismiss();
 				taskRunning = false;
 				
 			}

@@ -388,7 +388,7 @@ public class PenduleSncfService extends WallpaperService {
 	        		File directory = cw.getDir("profile", Context.MODE_PRIVATE);
 	        		File backgroundFile=new File(directory,"background.png");
 	            
-		    		// If the file is missing, background keeps its previous value.
+		    		// A missing or undecodable file leaves background null, and the bundled one is used.
 		    		if (backgroundFile.exists()) 
 		    			background = (BitmapDrawable) BitmapDrawable.createFromPath(backgroundFile.getAbsolutePath());
 				} catch (Error e) {
@@ -396,6 +396,8 @@ public class PenduleSncfService extends WallpaperService {
 	                Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.background);  
 	        		background = new BitmapDrawable(getResources(),b);
 				} 
+	        	if (background == null)
+	        		background = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(context.getResources(), R.drawable.background));
         	}
         }
 
@@ -477,13 +479,15 @@ public class PenduleSncfService extends WallpaperService {
 						Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.background);  
 		        		background = new BitmapDrawable(getResources(),b);
 					} 
+		        	if (background == null)
+		        		background = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(context.getResources(), R.drawable.background));
 	        		
 	        	}
         	}
         	
     		if (prefTrans != transparency) {
+	        	transparency = prefTrans;
 	        	if (prefTrans < 255) {
-	        		transparency = prefTrans;
 	        		dial.setAlpha(transparency);
 	        		if (transparency+60 <= 255) {
 	        			hourHand.setAlpha(transparency+40);

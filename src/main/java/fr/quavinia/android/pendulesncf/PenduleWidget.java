@@ -41,6 +41,8 @@ public class PenduleWidget extends AppWidgetProvider
   private static final Map<Integer, Integer> widgetStates = new HashMap<>();
   private static final Map<Integer, RemoteViews> remoteViews = new HashMap<>();
   static final Map<Integer, Boolean> settingsVisible = new HashMap<>();
+  // One timer serves every tap's reset, so no tap leaves a thread behind
+  private static final Timer flagResetTimer = new Timer();
 
   private static boolean boundsDirty;
   private static int dialWidth;
@@ -391,6 +393,7 @@ public class PenduleWidget extends AppWidgetProvider
       // These keys must match the ones read in updateWidget.
       prfsedt.remove("widget_type_" + appWidgetId);
       prfsedt.remove("widget_title_" + appWidgetId);
+      prfsedt.remove("widget_show_title_" + appWidgetId);
       prfsedt.remove("widget_title_color_" + appWidgetId);
       prfsedt.remove("widget_title_size_" + appWidgetId);
       prfsedt.remove("timezone_" + appWidgetId);
@@ -452,7 +455,7 @@ public class PenduleWidget extends AppWidgetProvider
           // Rendre le bouton Réglages visible (uniquement s'il n'est pas déjà visible)
           settingsVisible.put(appWidgetId, true);
           // Après un court délai, réinitialiser l'indicateur de visibilité du bouton Paramètres
-          (new Timer()).schedule(new WidgetFlagResetTask(this, appWidgetId), 3700L);
+          flagResetTimer.schedule(new WidgetFlagResetTask(this, appWidgetId), 3700L);
         }
       }
     }

@@ -43,6 +43,7 @@ class ScreenStateReceiver extends BroadcastReceiver {
             }
 
             service.stopSelf();
+            return;
         }
 
         // Work is enqueued only when no start is under way or no scheduler exists, so repeated

@@ -12,7 +12,7 @@ class TextSizeSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (progress != WidgetConfig.titleSize) {
+        if (progress - 10000 != WidgetConfig.titleSize) {
             // Sizes are stored in thousandths of sp; low slider values clamp to the minimum
             if (progress < 15000) {
                 WidgetConfig.titleSize = 5000;

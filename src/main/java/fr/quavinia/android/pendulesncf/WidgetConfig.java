@@ -183,7 +183,6 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 			}
 			sh.draw(clockCanvas);
 			clockCanvas.restore();
-			clockCanvas.save();
 			// The drawables are static and reused every frame, so their alpha is put back to 255
 			// for the next draw.
 			if (alpha < 255) {
@@ -211,6 +210,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 	}
 	
 	private void startTimer() {	
+		timer.cancel();
 		timer = new Timer();
 		// A period of 17 ms gives about 59 preview frames per second.
 		timer.schedule(new ConfigPollTask(this), 0 , 17);
@@ -338,7 +338,6 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 		titleEdit.setOnKeyListener(new TextKeyListener(this));
 		titleEdit.setOnClickListener(new ResetClickListener(this));
 		done.setOnClickListener(new SaveClickListener(this));
-		startTimer();
 	}
 
 	@Override
@@ -381,8 +380,8 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 	}
 	
 	@Override
-	protected void onRestart() {
-		super.onRestart();
+	protected void onResume() {
+		super.onResume();
 		startTimer();
 	}
 
@@ -392,7 +391,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 			if (isChecked) {
 				showTitle = true;
 				titleView.setTextColor(titleColor);
-				if (titleText == DEFAULT_TITLE_TEXT) {
+				if (titleText == DEFAULT_TITLE_TEXT || titleText.equals("")) {
 					titleEdit.setText(timeZoneId);
 				} else {
 					titleEdit.setText(titleText);

@@ -79,6 +79,11 @@ public class WidgetService extends JobIntentService {
 		super.onDestroy();
 		running = false;
 		getBaseContext().unregisterReceiver(screenReceiver);
+		// This instance's updates end with it; starting is cleared so the next instance enqueues its own.
+		if (scheduler != null) {
+			scheduler.cancel();
+			starting = false;
+		}
 		// Keeps the background service coming back while any widget exists.
 		if (PenduleWidget.hasActiveWidgets) {
 			PenduleWidget.startBackgroundService(getApplicationContext());

@@ -11,9 +11,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
+
+import java.util.Timer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,9 +77,12 @@ public class BackgroundWorkTest {
 		Drawable before = clock(id);
 		service.onHandleWork(new Intent());
 		await(() -> clock(id) != before);
-		service.scheduler.cancel();
+		Timer updates = service.scheduler;
 		controller.destroy();
 		assertFalse(WidgetService.running);
+		// Its updates end with it, and the restarted service may enqueue its own.
+		assertCancelled(updates);
+		assertFalse(WidgetService.starting);
 	}
 
 	@Test
@@ -141,6 +148,16 @@ public class BackgroundWorkTest {
 		WidgetService.running = false;
 		app.sendBroadcast(alarm);
 		idle();
+		assertEquals(new ComponentName(app, WidgetService.class), startedService());
+		// Before Android 8 it is started as a plain service.
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+		try {
+			app.sendBroadcast(alarm);
+			idle();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 		assertEquals(new ComponentName(app, WidgetService.class), startedService());
 	}
 }

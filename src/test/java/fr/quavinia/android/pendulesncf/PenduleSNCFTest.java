@@ -22,6 +22,7 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +100,17 @@ public class PenduleSNCFTest {
 		assertEquals(BACKGROUND, shown.getPixel(2, 2));
 		assertEquals(DIAL, pixel(shown, clockX(), clockY(), 90, 110 * scale()));
 		assertTrue(showsHourOf("Asia/Tokyo", frame(), clockX(), clockY(), 45 * scale()));
+	}
+
+	@Test
+	public void pauseCancelsTheClockTimerAndRestartRedrawsAgain() throws Exception {
+		start();
+		Timer first = ReflectionHelpers.getField(activity, "timer");
+		controller.pause().stop();
+		assertCancelled(first);
+		controller.restart().start().resume();
+		PenduleSNCF.canvasBitmap.eraseColor(Color.BLACK);
+		await(() -> PenduleSNCF.canvasBitmap.getPixel(2, 2) == BACKGROUND);
 	}
 
 	@Test
@@ -242,6 +255,20 @@ public class PenduleSNCFTest {
 		original.setChecked(true);
 		assertNull(activity.backgroundId);
 		assertFalse(activity.findViewById(R.id.modifier).isEnabled());
+		assertEquals(BACKGROUND, frame().getPixel(2, 2));
+	}
+
+	@Test
+	public void unreadablePickedImageBringsBackTheBundledBackground() throws Exception {
+		start();
+		CheckBox original = activity.findViewById(R.id.fond_original);
+		original.setChecked(false);
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri missing = Uri.fromFile(new File(activity.getCacheDir(), "missing.png"));
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(missing));
+		await(original::isChecked);
+		assertFalse(activity.findViewById(R.id.modifier).isEnabled());
+		assertNull(prefs.getString("background", null));
 		assertEquals(BACKGROUND, frame().getPixel(2, 2));
 	}
 

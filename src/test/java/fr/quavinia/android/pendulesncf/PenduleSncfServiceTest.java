@@ -105,6 +105,13 @@ public class PenduleSncfServiceTest {
 	}
 
 	@Test
+	public void engineWithAMissingBackgroundFileDrawsTheBundledOne() {
+		prefs.edit().putString("background", "3").commit();
+		attach();
+		assertEquals(DIAL, pixel(frame(), WIDTH / 2, HEIGHT / 2, 90, 110 * scale(95)));
+	}
+
+	@Test
 	public void changedTransparencyFadesTheDialAndCapsTheHands() {
 		attach();
 		prefs.edit().putInt("transparence", 100).commit();
