@@ -94,14 +94,14 @@ public class PenduleSNCF extends Activity  {
   SeekBar xPosSeekBar;
 	private ProgressDialog progressDialog;
 	private File file;
-	private final CompoundButton.OnCheckedChangeListener xMiddleListener = new HourHandCheckListener(this);
-	private final CompoundButton.OnCheckedChangeListener yMiddleListener = new MinuteHandCheckListener(this);
+	private final CompoundButton.OnCheckedChangeListener xMiddleListener = new XMiddleCheckListener(this);
+	private final CompoundButton.OnCheckedChangeListener yMiddleListener = new YMiddleCheckListener(this);
 	private final CompoundButton.OnCheckedChangeListener originalBackgroundListener = new BackgroundToggleListener(this);
-	private final View.OnClickListener modifyClickListener = new RefreshClickListener(this);
-  private final View.OnClickListener setAsLockScreenListener = new ReloadSettingsClickListener(this);
+	private final View.OnClickListener modifyClickListener = new ModifyClickListener(this);
+  private final View.OnClickListener setAsLockScreenListener = new SetAsLockScreenClickListener(this);
 	private final CompoundButton.OnCheckedChangeListener energySaveListener = new FrequencyToggleListener(this);
-	private final View.OnClickListener setAsWallpaperListener = new ReloadClickListener(this);
-	private final View.OnClickListener quitClickListener = new ForceRedrawClickListener(this);
+	private final View.OnClickListener setAsWallpaperListener = new SetAsWallpaperClickListener(this);
+	private final View.OnClickListener quitClickListener = new QuitClickListener(this);
 
 	private void saveSettings() {
 
@@ -698,11 +698,11 @@ backgroundId = preferences.getString("background", null);
           
         }
 
-        xPosSeekBar.setOnSeekBarChangeListener(new ProgressCheckSyncListener(this));
+        xPosSeekBar.setOnSeekBarChangeListener(new XPosSeekListener(this));
 
-        yPosSeekBar.setOnSeekBarChangeListener(new SecondProgressCheckSyncListener(this));
+        yPosSeekBar.setOnSeekBarChangeListener(new YPosSeekListener(this));
 
-        sizeSeekBar.setOnSeekBarChangeListener(new SeekBarStoreListener(this));
+        sizeSeekBar.setOnSeekBarChangeListener(new SizeSeekListener(this));
 
         transparenceSeekBar.setOnSeekBarChangeListener(new SeekBarAlphaListener(this));
 
@@ -712,9 +712,9 @@ backgroundId = preferences.getString("background", null);
           timezoneSpinner.setAdapter(timezoneStringsAdapter);
 
         timezoneSpinner.setSelection(timezoneStringsAdapter.getPosition(timezoneId));
-        timezoneSpinner.setOnItemSelectedListener(new SpinnerItemValueListener(this));
+        timezoneSpinner.setOnItemSelectedListener(new TimezoneSpinnerListener(this));
         backgroundRotationSpinner.setOnItemSelectedListener(new RotationSpinnerListener(this));
-        penduleTypeSpinner.setOnItemSelectedListener(new SpinnerPositionListener(this));
+        penduleTypeSpinner.setOnItemSelectedListener(new PenduleTypeSpinnerListener(this));
 
         resumed = true;
 	// The hands stay more opaque than the dial: with transparence 100 the dial is 100 and the

@@ -63,7 +63,7 @@ public class PenduleSncfService extends WallpaperService {
 
         private boolean powerSaving = false;
    
-        private final Runnable drawRunnable = new ServiceRunnable(this);
+        private final Runnable drawRunnable = new DrawFrameRunnable(this);
         
         // cadran & aiguilles
         private final Drawable dial = context.getResources().getDrawable(R.drawable.cadran);

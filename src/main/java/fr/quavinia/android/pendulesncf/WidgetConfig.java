@@ -296,7 +296,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 	    titleSizeBar.setProgress(titleSize);
 		titleColorView.setBackgroundColor(titleColor);
 		titleView.setTextColor(titleColor);
-		titleColorView.setOnClickListener(new ResetClickListener2(this));
+		titleColorView.setOnClickListener(new TitleColorClickListener(this));
 		titleColorView.setClickable(true);
 		titleSizeBar.setOnSeekBarChangeListener(new TextSizeSeekListener(this));
 		final int initialType = prefs.getInt("widget_type_" + widgetId, DEFAULT_CLOCK_TYPE);
@@ -311,7 +311,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 		widgetType.setSelection(initialType);
 		// The bar shows transparency, not opacity, so alpha 255 puts it at 0.
 		transparence.setProgress(255 - initialAlpha);
-		timeZones.setOnItemSelectedListener(new SpinnerSelectionListener(this));
+		timeZones.setOnItemSelectedListener(new TitleTimeZoneSpinnerListener(this));
 		
 		if (showTitle) {
 			checkshowTitle.setChecked(true);
@@ -336,7 +336,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 		checkshowTitle.setOnCheckedChangeListener(this);
 		
 		titleEdit.setOnKeyListener(new TextKeyListener(this));
-		titleEdit.setOnClickListener(new ResetClickListener(this));
+		titleEdit.setOnClickListener(new TitleEditClickListener(this));
 		done.setOnClickListener(new SaveClickListener(this));
 	}
 

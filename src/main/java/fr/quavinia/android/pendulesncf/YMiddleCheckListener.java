@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.widget.CompoundButton;
 
-class MinuteHandCheckListener implements CompoundButton.OnCheckedChangeListener {
+class YMiddleCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final PenduleSNCF screen;
 
-	MinuteHandCheckListener(PenduleSNCF arg) {
+	YMiddleCheckListener(PenduleSNCF arg) {
 		screen = arg;
 	}
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Passes a click straight to the activity's setAsWallpaper; holds no state.
  */
-class ReloadClickListener implements View.OnClickListener {
+class SetAsWallpaperClickListener implements View.OnClickListener {
     private final PenduleSNCF activity;
     
-    ReloadClickListener(PenduleSNCF owner) {
+    SetAsWallpaperClickListener(PenduleSNCF owner) {
         activity = owner;
     }
     

@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.view.View;
 
-class ForceRedrawClickListener implements View.OnClickListener {
+class QuitClickListener implements View.OnClickListener {
     private final PenduleSNCF activity;
 
-    ForceRedrawClickListener(PenduleSNCF owner) {
+    QuitClickListener(PenduleSNCF owner) {
         activity = owner;
     }
 

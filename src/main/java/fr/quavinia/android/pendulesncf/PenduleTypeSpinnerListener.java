@@ -3,18 +3,17 @@ package fr.quavinia.android.pendulesncf;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SpinnerItemValueListener implements AdapterView.OnItemSelectedListener {
+class PenduleTypeSpinnerListener implements AdapterView.OnItemSelectedListener {
     private final PenduleSNCF activity;
     
-    SpinnerItemValueListener(PenduleSNCF owner) {
+    PenduleTypeSpinnerListener(PenduleSNCF owner) {
         activity = owner;
     }
     
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        // The selected item is cast to a String time zone identifier; any other item type throws
-        // ClassCastException.
-        activity.timezoneId = (String) parent.getItemAtPosition(pos);
+        // The row id is narrowed to int and stored as penduleType with no range check.
+        activity.penduleType = (int) id;
     }
     
     @Override

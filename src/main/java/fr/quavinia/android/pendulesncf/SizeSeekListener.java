@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.widget.SeekBar;
 
-class SeekBarStoreListener implements SeekBar.OnSeekBarChangeListener {
+class SizeSeekListener implements SeekBar.OnSeekBarChangeListener {
     private final PenduleSNCF activity;
     
-    SeekBarStoreListener(PenduleSNCF owner) {
+    SizeSeekListener(PenduleSNCF owner) {
         activity = owner;
     }
     

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Passes a click straight to the activity's setAsLockScreen; holds no state.
  */
-class ReloadSettingsClickListener implements View.OnClickListener {
+class SetAsLockScreenClickListener implements View.OnClickListener {
     private final PenduleSNCF activity;
     
-    ReloadSettingsClickListener(PenduleSNCF owner) {
+    SetAsLockScreenClickListener(PenduleSNCF owner) {
         activity = owner;
     }
     

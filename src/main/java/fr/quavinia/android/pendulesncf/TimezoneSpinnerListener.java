@@ -3,17 +3,18 @@ package fr.quavinia.android.pendulesncf;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SpinnerPositionListener implements AdapterView.OnItemSelectedListener {
+class TimezoneSpinnerListener implements AdapterView.OnItemSelectedListener {
     private final PenduleSNCF activity;
     
-    SpinnerPositionListener(PenduleSNCF owner) {
+    TimezoneSpinnerListener(PenduleSNCF owner) {
         activity = owner;
     }
     
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        // The row id is narrowed to int and stored as penduleType with no range check.
-        activity.penduleType = (int) id;
+        // The selected item is cast to a String time zone identifier; any other item type throws
+        // ClassCastException.
+        activity.timezoneId = (String) parent.getItemAtPosition(pos);
     }
     
     @Override

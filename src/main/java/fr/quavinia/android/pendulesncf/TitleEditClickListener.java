@@ -2,11 +2,11 @@ package fr.quavinia.android.pendulesncf;
 
 import android.view.View;
 
-class ResetClickListener implements View.OnClickListener {
+class TitleEditClickListener implements View.OnClickListener {
 
     final WidgetConfig config;
 
-    ResetClickListener(WidgetConfig config) {
+    TitleEditClickListener(WidgetConfig config) {
         this.config = config;
     }
 

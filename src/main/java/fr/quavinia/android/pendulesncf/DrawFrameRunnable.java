@@ -3,10 +3,10 @@ package fr.quavinia.android.pendulesncf;
 /**
  * Wraps one drawFrame call so a frame can be scheduled as a Runnable.
  */
-class ServiceRunnable implements Runnable {
+class DrawFrameRunnable implements Runnable {
     private final PenduleSncfService.ClockEngine worker;
     
-    ServiceRunnable(PenduleSncfService.ClockEngine w) {
+    DrawFrameRunnable(PenduleSncfService.ClockEngine w) {
         worker = w;
     }
     

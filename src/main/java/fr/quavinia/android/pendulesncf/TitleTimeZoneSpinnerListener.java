@@ -3,11 +3,11 @@ package fr.quavinia.android.pendulesncf;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
+class TitleTimeZoneSpinnerListener implements AdapterView.OnItemSelectedListener {
 
     final WidgetConfig config;
 
-    SpinnerSelectionListener(WidgetConfig config) {
+    TitleTimeZoneSpinnerListener(WidgetConfig config) {
         this.config = config;
     }
 

@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.view.View;
 
-class ResetClickListener2 implements View.OnClickListener {
+class TitleColorClickListener implements View.OnClickListener {
     private final WidgetConfig config;
 
-    ResetClickListener2(WidgetConfig c) {
+    TitleColorClickListener(WidgetConfig c) {
         config = c;
     }
 

@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.widget.CompoundButton;
 
-class HourHandCheckListener implements CompoundButton.OnCheckedChangeListener {
+class XMiddleCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final PenduleSNCF screen;
 
-	HourHandCheckListener(PenduleSNCF arg) {
+	XMiddleCheckListener(PenduleSNCF arg) {
 		screen = arg;
 	}
 

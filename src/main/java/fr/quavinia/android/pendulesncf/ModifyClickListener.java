@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.view.View;
 
-class RefreshClickListener implements View.OnClickListener {
+class ModifyClickListener implements View.OnClickListener {
     private final PenduleSNCF activity;
     
-    RefreshClickListener(PenduleSNCF owner) {
+    ModifyClickListener(PenduleSNCF owner) {
         activity = owner;
     }
     
