@@ -9,9 +9,9 @@ class BootCheckTask extends TimerTask {
 	final BootCompleteReceiver receiver;
 	final Context context;
 
-	BootCheckTask(BootCompleteReceiver arg, Context arg2) {
-		receiver = arg;
-		context = arg2;
+	BootCheckTask(BootCompleteReceiver receiver, Context context) {
+		this.receiver = receiver;
+		this.context = context;
 	}
 
 	@Override

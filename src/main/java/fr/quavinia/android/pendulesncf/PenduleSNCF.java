@@ -362,7 +362,7 @@ public class PenduleSNCF extends Activity  {
 		canvas.restore();
 		int dialWidth = dial.getIntrinsicWidth();
 		int dialHeight = dial.getIntrinsicHeight();
-		boolean flag = false;
+		boolean dialScaled = false;
 
 		// The dial is scaled only when it would not fit or size is not 100. Size is clamped to at
 		// least 1 so the scale is never zero. A 1080x1920 view, a 500x500 dial and size 95 give
@@ -378,7 +378,7 @@ public class PenduleSNCF extends Activity  {
 			}
 			int sizePercent = size;
 			float scale = Math.min(viewWidth / (float)dialWidth * (sizePercent / 100.0F), viewHeight / (float) dialHeight * (sizePercent / 100.0F));
-			flag = true;
+			dialScaled = true;
 			canvas.save();
 			canvas.scale(scale, scale, clockX, clockY);
 
@@ -517,7 +517,7 @@ public class PenduleSNCF extends Activity  {
 		canvas.restore();
 		canvas.save();
 		
-		if (flag) {
+		if (dialScaled) {
 			
 			
 			canvas.restore();
@@ -592,11 +592,11 @@ backgroundId = preferences.getString("background", null);
           dir.mkdir();
       }
 
-      File fsettings = new File(dir, "background.png");
+      File backgroundFile = new File(dir, "background.png");
 
       // If the saved picture is gone, the bundled background is used and the state is treated as
       // having no custom background.
-      if (!fsettings.exists()) {
+      if (!backgroundFile.exists()) {
     	  
     	  backgroundId = null;
     	  Bitmap bitmap = (BitmapFactory.decodeResource(getResources(), R.drawable.background));
@@ -608,7 +608,7 @@ backgroundId = preferences.getString("background", null);
           
       } else {
       
-          background = (BitmapDrawable) BitmapDrawable.createFromPath(fsettings.getAbsolutePath());
+          background = (BitmapDrawable) BitmapDrawable.createFromPath(backgroundFile.getAbsolutePath());
           
       }
   } else {
@@ -835,7 +835,7 @@ backgroundId = preferences.getString("background", null);
 				if (!dir.exists()) {
 					dir.mkdir();
 				}
-				File fsettings = new File(dir, "background.png");
+				File backgroundFile = new File(dir, "background.png");
 				// "" means not finished, "ok" means written and closed, "error" means failed.
 				backgroundStatus = "";
 				try {
@@ -897,7 +897,7 @@ backgroundId = preferences.getString("background", null);
 					Bitmap scaledBitmap = Bitmap.createScaledBitmap(decodedBitmap, width, height, true);
 					FileOutputStream out = null;
 					try {
-						out = new FileOutputStream(fsettings);
+						out = new FileOutputStream(backgroundFile);
 						scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 					} catch (FileNotFoundException e) {
 						backgroundStatus = "error";

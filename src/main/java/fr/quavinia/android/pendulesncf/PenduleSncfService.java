@@ -145,10 +145,10 @@ public class PenduleSncfService extends WallpaperService {
         	// Milliseconds since midnight in the chosen time zone, at most 86,399,999, which fits
         	// in an int during the arithmetic.
         	timeMillis = ((cal.get(Calendar.HOUR_OF_DAY)*3600) + (cal.get(Calendar.MINUTE)*60) + cal.get(Calendar.SECOND))*1000 + cal.get(Calendar.MILLISECOND);
-        	int tempSecond = cal.get(Calendar.SECOND);
-        	int tempMinute = cal.get(Calendar.MINUTE);
-        	int tempHour = cal.get(Calendar.HOUR_OF_DAY);
-        	int tempMillis = cal.get(Calendar.MILLISECOND);
+        	int second = cal.get(Calendar.SECOND);
+        	int minute = cal.get(Calendar.MINUTE);
+        	int hour = cal.get(Calendar.HOUR_OF_DAY);
+        	int millis = cal.get(Calendar.MILLISECOND);
         	bkHeight = background.getIntrinsicHeight();
         	bkWidth = background.getIntrinsicWidth();            
         					
@@ -220,52 +220,52 @@ public class PenduleSncfService extends WallpaperService {
 				break;
 
 			case 1:	// mode suisse 1 : la trotteuse fait son tour en 58,8 s puis s'arrête, la minute saute ensuite
-				if (((tempSecond >= 58 && tempMillis >= 800) || tempSecond >= 59) && tempSecond < 60) {	// trotteuse à l'arrêt
-					if (tempSecond >= 59 && tempMillis >= 500) {
+				if (((second >= 58 && millis >= 800) || second >= 59) && second < 60) {	// trotteuse à l'arrêt
+					if (second >= 59 && millis >= 500) {
 						// saut d'une minute en 500 millis
-						tempMillis -= 500;
+						millis -= 500;
 						// Over the 500 ms jump the minute hand gains 500 x 0.012 = 6 degrees and
 						// the hour hand 500 x 0.001 = 0.5 degrees. sRotation stays 0 while the
 						// second hand is stopped.
-						hRotation = (tempHour*60+tempMinute)*0.5f + (tempMillis*0.001f);
-						mRotation = (tempMinute*6f) + (tempMillis*0.012f);
+						hRotation = (hour*60+minute)*0.5f + (millis*0.001f);
+						mRotation = (minute*6f) + (millis*0.012f);
 					} else {
-						hRotation = (tempHour*60+tempMinute)*0.5f;
-						mRotation = (tempMinute*6f);
+						hRotation = (hour*60+minute)*0.5f;
+						mRotation = (minute*6f);
 					}
 				} else {	// secondes normales
-					hRotation = (tempHour*60+tempMinute)*0.5f;
-					mRotation = (tempMinute*6f);
+					hRotation = (hour*60+minute)*0.5f;
+					mRotation = (minute*6f);
 
 					// The second hand covers the dial in 58.8 s: at 30.000 s, (30.612 x 1000 -
 					// 1200) x 0.006122449 is about 180 degrees, and at 58.800 s it is about 360.
-					float halteSecondes = tempSecond * 60f/ 58.8f;
-					float temp = (halteSecondes*1000f - 1200f + tempMillis) *0.006122449f;
-					sRotation = temp<0?0:temp;
+					float halteSecondes = second * 60f/ 58.8f;
+					float sweep = (halteSecondes*1000f - 1200f + millis) *0.006122449f;
+					sRotation = sweep<0?0:sweep;
 				}
 				break;
 
 			case 2: // mode suisse 2 : l'heure et la minute sautent à la fin de la minute
 				
-				if (tempSecond >= 59 && tempMillis >= 850 && tempSecond < 60) {
+				if (second >= 59 && millis >= 850 && second < 60) {
 					//saut d'une minute
-					float jumpMillis = tempMillis - 850;
+					float jumpMillis = millis - 850;
 					// The jump runs over the last 150 ms: 150 x 0.04 = 6 degrees for the minute
 					// hand and 150 x 0.0033333 = 0.5 degrees for the hour hand.
-					hRotation = (tempHour*60+tempMinute)*0.5f + (jumpMillis*0.0033333334f);
-					mRotation = (tempMinute*6f) + (jumpMillis*0.04f);
+					hRotation = (hour*60+minute)*0.5f + (jumpMillis*0.0033333334f);
+					mRotation = (minute*6f) + (jumpMillis*0.04f);
 				} else {	// secondes normales
-					hRotation = (tempHour*60+tempMinute)*0.5f;
-					mRotation = (tempMinute*6f);
+					hRotation = (hour*60+minute)*0.5f;
+					mRotation = (minute*6f);
 				}
 
 				// The second hand turns once in 59.95 s; 0.006005004 is 360/59,950, so at 59.950 s
 				// it reaches about 360 degrees.
-				float halteSecondes = tempSecond * 60f/ 59.95f;
-				float temp = (halteSecondes*1000f - 50f + tempMillis) * 0.006005004f;
+				float halteSecondes = second * 60f/ 59.95f;
+				float sweep = (halteSecondes*1000f - 50f + millis) * 0.006005004f;
 				// la trotteuse reste à zéro pendant les 50 dernières millisecondes
-				if (!(temp < 0) && (tempSecond < 59 || tempMillis < 950 || tempSecond >= 60)) {
-					sRotation = temp;
+				if (!(sweep < 0) && (second < 59 || millis < 950 || second >= 60)) {
+					sRotation = sweep;
 				}
 				break;
 	     	}	// end switch(clockType)
@@ -428,7 +428,7 @@ public class PenduleSncfService extends WallpaperService {
 		public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         	clockType = preferences.getInt("pendule_type", 0);
 			// The old path is kept to detect whether the background must be reloaded.
-			String backgroundPathTemp = backgroundPath;
+			String previousBackgroundPath = backgroundPath;
 			backgroundPath = preferences.getString("background", null);
     		timezone = preferences.getString("timezone", TimeZone.getDefault().getID());
     		sizePercent = preferences.getInt("size", 95);
@@ -452,9 +452,9 @@ public class PenduleSncfService extends WallpaperService {
 			}
 
         	// recharge le fond d'écran si son chemin a changé
-        	if ((backgroundPathTemp == null & backgroundPath != null) || 
-        		(backgroundPathTemp != null & backgroundPath == null) ||
-        		((backgroundPathTemp == null & backgroundPath == null) == false && backgroundPathTemp.equals(backgroundPath) == false)) {
+        	if ((previousBackgroundPath == null & backgroundPath != null) || 
+        		(previousBackgroundPath != null & backgroundPath == null) ||
+        		((previousBackgroundPath == null & backgroundPath == null) == false && previousBackgroundPath.equals(backgroundPath) == false)) {
 	        	if (backgroundPath == null) {
 	                Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.background);  
 	        		background = new BitmapDrawable(getResources(),b);

@@ -77,8 +77,8 @@ public class PenduleWidget extends AppWidgetProvider
 
     // updateWidget must have stored entries for this id first. Unboxing a missing entry throws
     // NullPointerException.
-    int trnsprcy = transparencies.get(widgetId);
-    int wdgttype = widgetTypes.get(widgetId);
+    int transparency = transparencies.get(widgetId);
+    int widgetType = widgetTypes.get(widgetId);
 
     // Copie locale de l'état courant
     int w = dialWidth;
@@ -105,16 +105,16 @@ public class PenduleWidget extends AppWidgetProvider
       clockCanvas.scale(scale, scale, xc, yc);
     }
 
-    if (trnsprcy < 255)
+    if (transparency < 255)
     {
-      db.setAlpha(trnsprcy);
+      db.setAlpha(transparency);
       // Hands are kept more opaque than the dial. With 128 the dial gets 128 and the hands 168,
       // 178 and 188. Once 128+60 would reach 255, all hands are drawn fully opaque.
-      if (trnsprcy + 60 < 255)
+      if (transparency + 60 < 255)
       {
-        ha.setAlpha(trnsprcy + 40);
-        ma.setAlpha(trnsprcy + 50);
-        sa.setAlpha(trnsprcy + 60);
+        ha.setAlpha(transparency + 40);
+        ma.setAlpha(transparency + 50);
+        sa.setAlpha(transparency + 60);
       }
       else
       {
@@ -144,7 +144,7 @@ public class PenduleWidget extends AppWidgetProvider
     float secLean = 0.0f;
       
     // Mouvement continu des trois aiguilles
-    if (wdgttype == 0) {
+    if (widgetType == 0) {
         // The rates are degrees per millisecond: 360/3,600,000 for minutes, 360/43,200,000 for
         // hours and 360/60,000 for seconds. At 03:00:00.000 the hour hand is at 90°. The minute
         // angle is a multiple of 360, which rotate() accepts.
@@ -154,7 +154,7 @@ public class PenduleWidget extends AppWidgetProvider
       }
       else
         // L'aiguille des secondes fait le tour en 58,8 s puis s'arrête ; les minutes et les heures avancent d'un coup en fin de minute
-        if (wdgttype == 1) {
+        if (widgetType == 1) {
           // This branch covers the time before 58.8 s into the minute. From 58.8 s to 60 s the
           // second hand stays at 0° while the minute change plays out below.
           if (((seconds < 58 || millis < 800) && (seconds < 59)) || seconds >= 60)
@@ -187,7 +187,7 @@ public class PenduleWidget extends AppWidgetProvider
 			}
 			else
           // L'aiguille des secondes fait le tour en 59,95 s ; les minutes et les heures avancent en fin de minute
-          if (wdgttype == 2)
+          if (widgetType == 2)
           {
             hrLean = 0.5f * ((hours * 60) + minutes);
             minLean = 6.0f * minutes;
@@ -250,7 +250,7 @@ public class PenduleWidget extends AppWidgetProvider
           clockCanvas.save();
       
           // Restaurer l'opacité des images à sa valeur d'origine, si elle a été modifiée
-          if (trnsprcy < 255)
+          if (transparency < 255)
           {
             // The drawables are shared static fields, so they are left opaque for the next draw.
             db.setAlpha(255);
@@ -386,20 +386,20 @@ public class PenduleWidget extends AppWidgetProvider
   public void onDeleted(Context context, int[] appWidgetIds)
   {
     // Supprimer les préférences des widgets supprimés
-    SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(context);
-    SharedPreferences.Editor prfsedt = prfs.edit();
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    SharedPreferences.Editor editor = prefs.edit();
     for (int appWidgetId : appWidgetIds)
     {
       // These keys must match the ones read in updateWidget.
-      prfsedt.remove("widget_type_" + appWidgetId);
-      prfsedt.remove("widget_title_" + appWidgetId);
-      prfsedt.remove("widget_show_title_" + appWidgetId);
-      prfsedt.remove("widget_title_color_" + appWidgetId);
-      prfsedt.remove("widget_title_size_" + appWidgetId);
-      prfsedt.remove("timezone_" + appWidgetId);
-      prfsedt.remove("transparence_" + appWidgetId);
+      editor.remove("widget_type_" + appWidgetId);
+      editor.remove("widget_title_" + appWidgetId);
+      editor.remove("widget_show_title_" + appWidgetId);
+      editor.remove("widget_title_color_" + appWidgetId);
+      editor.remove("widget_title_size_" + appWidgetId);
+      editor.remove("timezone_" + appWidgetId);
+      editor.remove("transparence_" + appWidgetId);
     }
-    prfsedt.apply();
+    editor.apply();
   }
 
   @Override
@@ -409,11 +409,11 @@ public class PenduleWidget extends AppWidgetProvider
     hasActiveWidgets = false;
     if (PenduleSncfService.engineRunning)
     {
-      SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(context);
-      SharedPreferences.Editor prfsedt = prfs.edit();
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+      SharedPreferences.Editor editor = prefs.edit();
       // With no widget shown, the stored frequency returns to 60.
-      prfsedt.putInt("freq", 60);
-      prfsedt.apply();
+      editor.putInt("freq", 60);
+      editor.apply();
     }
     super.onDisabled(context);
   }
@@ -445,12 +445,12 @@ public class PenduleWidget extends AppWidgetProvider
         {
           settingsVisible.put(appWidgetId, false);
         }
-        boolean flag = settingsVisible.get(appWidgetId);
+        boolean visible = settingsVisible.get(appWidgetId);
 
         // A timer is scheduled only when the button is hidden, so repeated taps within 3.7 s do
         // not stack resets. Changing the flag here does not redraw; the button appears on the next
         // updateWidget.
-        if (!flag)
+        if (!visible)
         {
           // Rendre le bouton Réglages visible (uniquement s'il n'est pas déjà visible)
           settingsVisible.put(appWidgetId, true);
@@ -511,17 +511,17 @@ public class PenduleWidget extends AppWidgetProvider
     updateViews.setOnClickPendingIntent(R.id.prefsbutton, pi);
     updateViews.setOnClickPendingIntent(R.id.pendule, pendingUpdate);
     // Mettre à jour le titre du widget
-    SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(context);
-    boolean showTitle = prfs.getBoolean("widget_show_title_" + appWidgetId, false);
-    int tcolor = prfs.getInt("widget_title_color_" + appWidgetId, Color.parseColor("#ffffff"));
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    boolean showTitle = prefs.getBoolean("widget_show_title_" + appWidgetId, false);
+    int titleColor = prefs.getInt("widget_title_color_" + appWidgetId, Color.parseColor("#ffffff"));
     // The size is stored in thousandths of sp. The default 38000 gives 38.0 sp.
-    float tsize = (float) prfs.getInt("widget_title_size_" + appWidgetId, 38000) / 1000f;
-    String wtitle = prfs.getString("widget_title_" + appWidgetId, TimeZone.getDefault().getID());
+    float titleSize = (float) prefs.getInt("widget_title_size_" + appWidgetId, 38000) / 1000f;
+    String title = prefs.getString("widget_title_" + appWidgetId, TimeZone.getDefault().getID());
     if (showTitle)
     {
-      updateViews.setTextViewText(R.id.titre, wtitle);
-      updateViews.setTextColor(R.id.titre, tcolor);
-      updateViews.setTextViewTextSize(R.id.titre, TypedValue.COMPLEX_UNIT_SP, tsize);
+      updateViews.setTextViewText(R.id.titre, title);
+      updateViews.setTextColor(R.id.titre, titleColor);
+      updateViews.setTextViewTextSize(R.id.titre, TypedValue.COMPLEX_UNIT_SP, titleSize);
       updateViews.setViewVisibility(R.id.titre, View.VISIBLE);
     }
     else
@@ -533,8 +533,8 @@ public class PenduleWidget extends AppWidgetProvider
     {
       settingsVisible.put(appWidgetId, false);
     }
-    boolean flag = settingsVisible.get(appWidgetId);
-    if (flag)
+    boolean visible = settingsVisible.get(appWidgetId);
+    if (visible)
     {
       updateViews.setViewVisibility(R.id.prefsbutton, View.VISIBLE);
     }
@@ -544,9 +544,9 @@ public class PenduleWidget extends AppWidgetProvider
     }
     remoteViews.put(appWidgetId, updateViews);
     // Obtenir les préférences de l'utilisateur pour ce widget
-    widgetTypes.put(appWidgetId, prfs.getInt("widget_type_" + appWidgetId, 0));
-    transparencies.put(appWidgetId, prfs.getInt("transparence_" + appWidgetId, 255));
-    timeZones.put(appWidgetId, prfs.getString("timezone_" + appWidgetId, TimeZone.getDefault().getID()));
+    widgetTypes.put(appWidgetId, prefs.getInt("widget_type_" + appWidgetId, 0));
+    transparencies.put(appWidgetId, prefs.getInt("transparence_" + appWidgetId, 255));
+    timeZones.put(appWidgetId, prefs.getString("timezone_" + appWidgetId, TimeZone.getDefault().getID()));
     if (widgetStates.get(appWidgetId) == null) widgetStates.put(appWidgetId, 0);
     // Charger les aiguilles
     hourHandDrawable = context.getResources().getDrawable(R.drawable.widget_aigh);

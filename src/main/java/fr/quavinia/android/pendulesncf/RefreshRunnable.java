@@ -3,8 +3,8 @@ package fr.quavinia.android.pendulesncf;
 class RefreshRunnable implements Runnable {
 	final ScreenSizeCheckTask host;
 	
-	RefreshRunnable(ScreenSizeCheckTask arg) {
-	  host = arg;
+	RefreshRunnable(ScreenSizeCheckTask owner) {
+	  host = owner;
 	}
 
 	@Override

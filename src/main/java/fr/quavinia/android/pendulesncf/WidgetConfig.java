@@ -262,7 +262,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 		titleSizeLabel = (TextView) findViewById(R.id.textViewTailleTitle);
 		titleColorLabel = (TextView) findViewById(R.id.textViewCouleurTitle);
 		titleEdit = (EditText) findViewById(R.id.title);
-		CheckBox checkshowTitle = (CheckBox) findViewById(R.id.showtitle);
+		CheckBox showTitleCheckBox = (CheckBox) findViewById(R.id.showtitle);
 		widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 		final Button done = (Button) findViewById(R.id.quittage2);
     
@@ -314,7 +314,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 		timeZones.setOnItemSelectedListener(new TitleTimeZoneSpinnerListener(this));
 		
 		if (showTitle) {
-			checkshowTitle.setChecked(true);
+			showTitleCheckBox.setChecked(true);
 			titleView.setTextColor(titleColor);
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)titleSize/1000);
 			// An empty saved title falls back to the time zone id.
@@ -333,7 +333,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 			titleColorLabel.setVisibility(View.VISIBLE);
 			titleSizeLabel.setVisibility(View.VISIBLE);
 		}
-		checkshowTitle.setOnCheckedChangeListener(this);
+		showTitleCheckBox.setOnCheckedChangeListener(this);
 		
 		titleEdit.setOnKeyListener(new TextKeyListener(this));
 		titleEdit.setOnClickListener(new TitleEditClickListener(this));

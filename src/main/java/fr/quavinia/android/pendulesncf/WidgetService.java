@@ -92,15 +92,15 @@ public class WidgetService extends JobIntentService {
 
 	@TargetApi(26)
 	private void showForegroundNotice() {
-		String Channel_Id = "fr.quavinia.android.pendulesncf";
-		String Channel_Name = this.getString(R.string.app_name);
+		String channelId = "fr.quavinia.android.pendulesncf";
+		String channelName = this.getString(R.string.app_name);
 		// IMPORTANCE_NONE is the lowest importance a channel can have.
-		NotificationChannel notificationChannel = new NotificationChannel(Channel_Id, Channel_Name,NotificationManager.IMPORTANCE_NONE);
+		NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName,NotificationManager.IMPORTANCE_NONE);
 		notificationChannel.setLightColor(Color.BLUE);
 	    notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 	    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.createNotificationChannel(notificationChannel);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, Channel_Id);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentText("Obligation Android: Cette notification restera affich\u00e9e tant qu'un widget Pendule SNCF sera utilis\u00e9.");

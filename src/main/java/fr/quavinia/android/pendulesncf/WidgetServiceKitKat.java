@@ -21,7 +21,7 @@ public class WidgetServiceKitKat  extends Service  {
     private final BroadcastReceiver screenReceiver = new KitKatScreenReceiver(this);
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

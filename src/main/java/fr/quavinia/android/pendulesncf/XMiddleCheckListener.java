@@ -5,15 +5,15 @@ import android.widget.CompoundButton;
 class XMiddleCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final PenduleSNCF screen;
 
-	XMiddleCheckListener(PenduleSNCF arg) {
-		screen = arg;
+	XMiddleCheckListener(PenduleSNCF owner) {
+		screen = owner;
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Checking the box centres the X bar at 50. Unchecking it while the bar is still at 50
 		// checks it again.
-		if (arg1 && screen.xPosSeekBar.getProgress() != 50) {
+		if (isChecked && screen.xPosSeekBar.getProgress() != 50) {
 			screen.xPosSeekBar.setProgress(50);
 			screen.xPos = 50;
 		} else {

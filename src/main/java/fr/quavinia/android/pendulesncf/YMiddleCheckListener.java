@@ -5,8 +5,8 @@ import android.widget.CompoundButton;
 class YMiddleCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final PenduleSNCF screen;
 
-	YMiddleCheckListener(PenduleSNCF arg) {
-		screen = arg;
+	YMiddleCheckListener(PenduleSNCF owner) {
+		screen = owner;
 	}
 
 	@Override
