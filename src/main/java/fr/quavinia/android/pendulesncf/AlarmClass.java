@@ -25,7 +25,7 @@ public class AlarmClass extends BroadcastReceiver {
                     PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     i.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 }
 

@@ -18,22 +18,22 @@ class BootCheckTask extends TimerTask {
 	public void run() {
 		// Keeps restarting the background service until it runs with active widgets, then cancels
 		// itself.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (!WidgetService.running || !PenduleWidget.hasActiveWidgets) {
 				PenduleWidget.startBackgroundService(context);
 			}
 		}
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			if (!WidgetServiceKitKat.serviceRunning || !PenduleWidget.hasActiveWidgets) {
 				PenduleWidget.startBackgroundService(context);
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (WidgetService.running && PenduleWidget.hasActiveWidgets) {
 				cancel();
 			}
 		}
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			if (WidgetServiceKitKat.serviceRunning && PenduleWidget.hasActiveWidgets) {
 				cancel();
 			}

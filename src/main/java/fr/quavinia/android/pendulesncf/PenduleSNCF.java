@@ -2,6 +2,7 @@ package fr.quavinia.android.pendulesncf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -21,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -183,17 +185,17 @@ public class PenduleSNCF extends Activity  {
 		// Settings are written first so the stored preferences match the screen before the picker
 		// opens. apply writes them asynchronously.
 		saveSettings();	
-		Intent localIntent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+		Intent localIntent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 		localIntent.putExtra("SET_LOCKSCREEN_WALLPAPER", false);
 		// Above API 16 the intent names this wallpaper service directly; otherwise the generic
 		// live wallpaper chooser opens.
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 
-			localIntent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(this, PenduleSncfService.class));
+			localIntent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(this, PenduleSncfService.class));
 
 		} else {
 
-			localIntent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+			localIntent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
 		}
 
 		startActivity(localIntent);
@@ -203,16 +205,16 @@ public class PenduleSNCF extends Activity  {
 	final void setAsLockScreen() {
 
 		saveSettings();
-		Intent localIntent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+		Intent localIntent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 		localIntent.putExtra("SET_LOCKSCREEN_WALLPAPER", true);
 
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 
-			localIntent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(this, PenduleSncfService.class));
+			localIntent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(this, PenduleSncfService.class));
 
 		} else {
 
-			localIntent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+			localIntent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
 
 		}
 
@@ -255,7 +257,7 @@ public class PenduleSNCF extends Activity  {
 			progressDialog.setMessage(getString(R.string.waiting));
 		}
 		Intent localIntent;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 			localIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			localIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -267,10 +269,10 @@ public class PenduleSNCF extends Activity  {
 			localIntent = new Intent();
 			localIntent.setType("image/*");
 
-			localIntent.setAction("android.intent.action.GET_CONTENT");
+			localIntent.setAction(Intent.ACTION_GET_CONTENT);
 			
 		}
-		localIntent.putExtra("output", Uri.fromFile(file));
+		localIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		// Request code 1 is the one onActivityResult checks.
 		startActivityForResult(localIntent, 1);
 
@@ -296,13 +298,13 @@ public class PenduleSNCF extends Activity  {
 		int clockX = viewWidth * xPos / 100;
 		int clockY = viewHeight * (100 - yPos) / 100;
 		Calendar localCalendar = Calendar.getInstance(TimeZone.getTimeZone(timezoneId));
-		// Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND in the chosen time zone.
+		// Milliseconds since midnight in the chosen time zone.
 		// The largest total, 86,399,999, fits in an int.
-		long millisOfDay = (localCalendar.get(11) * 3600 + localCalendar.get(12) * 60 + localCalendar.get(13)) * 1000 + localCalendar.get(14);
-		int seconds = localCalendar.get(13);
-		int minutes = localCalendar.get(12);
-		int hours = localCalendar.get(11);
-		int millis = localCalendar.get(14);
+		long millisOfDay = (localCalendar.get(Calendar.HOUR_OF_DAY) * 3600 + localCalendar.get(Calendar.MINUTE) * 60 + localCalendar.get(Calendar.SECOND)) * 1000 + localCalendar.get(Calendar.MILLISECOND);
+		int seconds = localCalendar.get(Calendar.SECOND);
+		int minutes = localCalendar.get(Calendar.MINUTE);
+		int hours = localCalendar.get(Calendar.HOUR_OF_DAY);
+		int millis = localCalendar.get(Calendar.MILLISECOND);
 		int backgroundHeight = background.getIntrinsicHeight();
 		int backgroundWidth = background.getIntrinsicWidth();
 

@@ -294,7 +294,7 @@ public class PenduleWidget extends AppWidgetProvider
       serviceIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       try
       {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
           // On Android 8 and later, a service started this way must call startForeground within a
           // few seconds.
@@ -331,7 +331,7 @@ public class PenduleWidget extends AppWidgetProvider
       testServicePendingIntent = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_NO_CREATE);
     }
     else
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       testServicePendingIntent = PendingIntent.getForegroundService(appContext, 0, testServiceIntent, PendingIntent.FLAG_NO_CREATE);
     }
@@ -466,7 +466,7 @@ public class PenduleWidget extends AppWidgetProvider
   public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
   {
     // Si le service est éteint, nous devons le redémarrer
-    if (Build.VERSION.SDK_INT >= 26 && !WidgetService.running & !WidgetService.serviceOn)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !WidgetService.running & !WidgetService.serviceOn)
     {
       for (int appWidgetId : appWidgetIds)
       {
@@ -474,7 +474,7 @@ public class PenduleWidget extends AppWidgetProvider
       }
       startBackgroundService(context);
     }
-    if (Build.VERSION.SDK_INT < 26 && !WidgetServiceKitKat.serviceRunning & !WidgetServiceKitKat.foregroundActive)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !WidgetServiceKitKat.serviceRunning & !WidgetServiceKitKat.foregroundActive)
     {
       for (int appWidgetId : appWidgetIds)
       {
@@ -513,7 +513,7 @@ public class PenduleWidget extends AppWidgetProvider
     // Mettre à jour le titre du widget
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     boolean showTitle = prefs.getBoolean("widget_show_title_" + appWidgetId, false);
-    int titleColor = prefs.getInt("widget_title_color_" + appWidgetId, Color.parseColor("#ffffff"));
+    int titleColor = prefs.getInt("widget_title_color_" + appWidgetId, Color.WHITE);
     // The size is stored in thousandths of sp. The default 38000 gives 38.0 sp.
     float titleSize = (float) prefs.getInt("widget_title_size_" + appWidgetId, 38000) / 1000f;
     String title = prefs.getString("widget_title_" + appWidgetId, TimeZone.getDefault().getID());
@@ -565,9 +565,9 @@ public class PenduleWidget extends AppWidgetProvider
     // Appliquer les vues au widget
     appWidgetManager.updateAppWidget(appWidgetId, remoteViews.get(appWidgetId));
     // Si le service est éteint, nous devons le redémarrer
-    if (Build.VERSION.SDK_INT >= 26 && !WidgetService.running & !WidgetService.serviceOn) startBackgroundService(context);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !WidgetService.running & !WidgetService.serviceOn) startBackgroundService(context);
 
-    if (Build.VERSION.SDK_INT < 26 && !WidgetServiceKitKat.serviceRunning & !WidgetServiceKitKat.foregroundActive) startBackgroundService(context);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !WidgetServiceKitKat.serviceRunning & !WidgetServiceKitKat.foregroundActive) startBackgroundService(context);
   }
 
 }

@@ -29,7 +29,7 @@ class SaveClickListener implements View.OnClickListener {
         }
         // Below API 26 the KitKat service leaves foreground mode and the background service is
         // started from here.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             WidgetServiceKitKat.foregroundActive = false;
             PenduleWidget.startBackgroundService(config);
         }

@@ -215,10 +215,10 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 		// A period of 17 ms gives about 59 preview frames per second.
 		timer.schedule(new ConfigPollTask(this), 0 , 17);
 		// Exactly one of the two flags is set, chosen by whether the API level is below 26.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			WidgetService.serviceOn = true;
 		}
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			WidgetServiceKitKat.foregroundActive = true;
 		}
 		if (!PenduleWidget.serviceStarted) {
@@ -291,7 +291,7 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 			
 		titleText = prefs.getString("widget_title_" + widgetId, "");
 		showTitle = prefs.getBoolean("widget_show_title_" + widgetId, false);
-		titleColor = prefs.getInt("widget_title_color_" + widgetId, Color.parseColor("#ffffff"));
+		titleColor = prefs.getInt("widget_title_color_" + widgetId, Color.WHITE);
 		titleSize = prefs.getInt("widget_title_size_" + widgetId, 38 * 1000);	
 	    titleSizeBar.setProgress(titleSize);
 		titleColorView.setBackgroundColor(titleColor);
@@ -351,11 +351,11 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 			timer = new Timer();
 		}
 		// Clears the flag startTimer set, then calls startBackgroundService.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			WidgetService.serviceOn = false;
 			PenduleWidget.startBackgroundService(this);
 		}
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			WidgetServiceKitKat.foregroundActive = false;
 			PenduleWidget.startBackgroundService(this);	
 		}
@@ -369,11 +369,11 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 			timer = null;
 			timer = new Timer();
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			WidgetService.serviceOn = false;
 			PenduleWidget.startBackgroundService(this);
 		}
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			WidgetServiceKitKat.foregroundActive = false;
 			PenduleWidget.startBackgroundService(this);	
 		}

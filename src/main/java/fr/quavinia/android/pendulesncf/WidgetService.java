@@ -45,7 +45,7 @@ public class WidgetService extends JobIntentService {
 	public void onCreate() {
 		super.onCreate();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			showForegroundNotice();
 		} else {
 			// Below API 26 the service goes to the foreground with an empty Notification.
@@ -55,7 +55,7 @@ public class WidgetService extends JobIntentService {
 		if (!PenduleWidget.hasActiveWidgets && !serviceOn) {
 			stopSelf();
 		}
-		if (Build.VERSION.SDK_INT <= 25) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 			refreshFrequency = 30;
 		}
 		// A second instance stops itself because running is already true.
@@ -104,8 +104,8 @@ public class WidgetService extends JobIntentService {
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentText("Obligation Android: Cette notification restera affich\u00e9e tant qu'un widget Pendule SNCF sera utilis\u00e9.");
-        notificationBuilder.setPriority(1);
-        notificationBuilder.setCategory("service");
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         startForeground(1, notificationBuilder.build());
 	}
 	

@@ -60,6 +60,6 @@ public class WidgetServiceKitKat  extends Service  {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Uses START_STICKY_COMPATIBILITY up to API 25 and START_NOT_STICKY from 26.
-		return Build.VERSION.SDK_INT <= 25 ? START_STICKY_COMPATIBILITY : Service.START_NOT_STICKY;
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 ? START_STICKY_COMPATIBILITY : Service.START_NOT_STICKY;
 	}
 }
