@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -108,29 +107,24 @@ public class PenduleSNCF extends Activity  {
 	private void saveSettings() {
 
 		SharedPreferences.Editor editor = preferences.edit();
-		int rotationInt;
 
 		// Rotation is stored as an index: 0 to 3 for 0°, 90°, 180° and 270°. Any other value
 		// writes no "rotation" key, so the previous one is kept.
 		switch (rotation) {
 
 		case 0:
-			rotationInt = 0;
-			editor.putInt("rotation", rotationInt);
+			editor.putInt("rotation", 0);
 			break;
 		case 90:
-			rotationInt = 1;
-			editor.putInt("rotation", rotationInt);
+			editor.putInt("rotation", 1);
 			break;
 		case 180:
-			rotationInt = 2;
-			editor.putInt("rotation", rotationInt);
+			editor.putInt("rotation", 2);
 
 			break;
 		case 270:
 
-			rotationInt = 3;
-			editor.putInt("rotation", rotationInt);
+			editor.putInt("rotation", 3);
 
 			break;
 
@@ -173,7 +167,6 @@ public class PenduleSNCF extends Activity  {
 			resumed = false;
 			timerRunning = false;
 			timer.cancel();
-			timer = null;
 			// A new Timer is kept ready for the next startTimer call.
 			timer = new Timer();
 		}
@@ -311,9 +304,7 @@ public class PenduleSNCF extends Activity  {
 		// The bundled background is tiled and never rotated, so rotation is forced back to 0.
 		if (backgroundId == null) {
 
-			BitmapDrawable bgdrawable = background;
-			Shader.TileMode mode = Shader.TileMode.REPEAT;
-			bgdrawable.setTileModeXY(mode, mode);
+			background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			rotation = 0;
 
 		} else {
@@ -378,8 +369,7 @@ public class PenduleSNCF extends Activity  {
 				size = 1;
 
 			}
-			int sizePercent = size;
-			float scale = Math.min(viewWidth / (float)dialWidth * (sizePercent / 100.0F), viewHeight / (float) dialHeight * (sizePercent / 100.0F));
+			float scale = Math.min(viewWidth / (float)dialWidth * (size / 100.0F), viewHeight / (float) dialHeight * (size / 100.0F));
 			dialScaled = true;
 			canvas.save();
 			canvas.scale(scale, scale, clockX, clockY);
@@ -389,10 +379,9 @@ public class PenduleSNCF extends Activity  {
 		// that flag must be raised, or the dial and hands keep their old place.
 		if (needDraw){
 
-			Drawable dr = dial;
 			int halfWidth = dialWidth/2;
 			int halfHeight = dialHeight/2;
-			dr.setBounds(clockX-halfWidth, clockY-halfHeight, halfWidth+clockX, halfHeight+clockY);
+			dial.setBounds(clockX-halfWidth, clockY-halfHeight, halfWidth+clockX, halfHeight+clockY);
 
 		}
 		dial.draw(canvas);
@@ -553,25 +542,25 @@ public class PenduleSNCF extends Activity  {
 			hourHand = getResources().getDrawable(R.drawable.aigh);
 			minuteHand = getResources().getDrawable(R.drawable.aigm);
 			secondHand = getResources().getDrawable(R.drawable.aigs);
-			penduleImageView = (ImageView)findViewById(R.id.penduleimageview);
+			penduleImageView = findViewById(R.id.penduleimageview);
           timer = new Timer();
-			originalBackgroundCheckBox = (CheckBox)findViewById(R.id.fond_original);
-			xMiddleCheckBox = (CheckBox)findViewById(R.id.xmiddle);
-			yMiddleCheckBox = (CheckBox)findViewById(R.id.ymiddle);
-			backgroundRotationSpinner = (Spinner)findViewById(R.id.bg_rotation);
-			SeekBar sizeSeekBar = (SeekBar)findViewById(R.id.size);
-			xPosSeekBar = (SeekBar)findViewById(R.id.xpos);
-			yPosSeekBar = (SeekBar)findViewById(R.id.ypos);
-			Spinner penduleTypeSpinner = (Spinner)findViewById(R.id.pendule_type);
-			rotationText = (TextView)findViewById(R.id.rotation_bg_text);
-			SeekBar transparenceSeekBar = (SeekBar)findViewById(R.id.transparence);
-          Spinner timezoneSpinner = (Spinner)findViewById(R.id.timezone);
-          energySaveCheckBox = (CheckBox) findViewById(R.id.economie_energie);
+			originalBackgroundCheckBox = findViewById(R.id.fond_original);
+			xMiddleCheckBox = findViewById(R.id.xmiddle);
+			yMiddleCheckBox = findViewById(R.id.ymiddle);
+			backgroundRotationSpinner = findViewById(R.id.bg_rotation);
+			SeekBar sizeSeekBar = findViewById(R.id.size);
+			xPosSeekBar = findViewById(R.id.xpos);
+			yPosSeekBar = findViewById(R.id.ypos);
+			Spinner penduleTypeSpinner = findViewById(R.id.pendule_type);
+			rotationText = findViewById(R.id.rotation_bg_text);
+			SeekBar transparenceSeekBar = findViewById(R.id.transparence);
+          Spinner timezoneSpinner = findViewById(R.id.timezone);
+          energySaveCheckBox = findViewById(R.id.economie_energie);
 
-		modifyButton = (Button) findViewById(R.id.modifier);
-		Button setWallpaperButton = (Button)findViewById(R.id.definir_fond);
-		Button setLockScreenButton = (Button)findViewById(R.id.definir_verrouillage);
-		Button quitSettingsButton = (Button)findViewById(R.id.quittage);
+		modifyButton = findViewById(R.id.modifier);
+		Button setWallpaperButton = findViewById(R.id.definir_fond);
+		Button setLockScreenButton = findViewById(R.id.definir_verrouillage);
+		Button quitSettingsButton = findViewById(R.id.quittage);
 
         energySaving = preferences.getBoolean("economie_fond", false);
         
@@ -601,9 +590,7 @@ backgroundId = preferences.getString("background", null);
       if (!backgroundFile.exists()) {
     	  
     	  backgroundId = null;
-    	  Bitmap bitmap = (BitmapFactory.decodeResource(getResources(), R.drawable.background));
-          BitmapDrawable bitmapdrawable = new BitmapDrawable(getResources(), bitmap);
-          background = bitmapdrawable;
+          background = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.background));
           SharedPreferences.Editor editor = preferences.edit();
           editor.putString("background", null);
           editor.apply();
@@ -843,9 +830,7 @@ backgroundId = preferences.getString("background", null);
 				try {
 				
 					String st = Uri.fromFile(file).toString();
-					BitmapFactory.Options options = new BitmapFactory.Options();
 					File getFile = new File(st);
-					options.inJustDecodeBounds = true;
 					InputStream in = null;
 					Uri outUri = null;
 				
@@ -857,7 +842,6 @@ backgroundId = preferences.getString("background", null);
 					}
 				
 				
-					Matrix matrix = new Matrix();
 					Bitmap decodedBitmap = BitmapFactory.decodeStream(in);
 					try {
 						if (in != null) {
@@ -925,8 +909,7 @@ backgroundId = preferences.getString("background", null);
 				
 				if (!backgroundStatus.equals("error")) {
 
-					File fsettings2 = new File(dir, "background.png");
-					background = (BitmapDrawable) BitmapDrawable.createFromPath(fsettings2.getAbsolutePath());
+					background = (BitmapDrawable) BitmapDrawable.createFromPath(backgroundFile.getAbsolutePath());
 					SharedPreferences.Editor editor = preferences.edit();
 					// The current time becomes the id. Any non-null id marks a custom background
 					// for drawing and saving.

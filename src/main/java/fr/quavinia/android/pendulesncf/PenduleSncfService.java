@@ -197,7 +197,7 @@ public class PenduleSncfService extends WallpaperService {
 				if (sizePercent<1) sizePercent = 1;
 				// Fits the dial into the smaller screen ratio: 1080x1920 with a 500x500 dial at
 				// 95% gives min(2.052, 3.648) = 2.052.
-				float scale = Math.min((float) width/(float) dialWidth * (float)(sizePercent/100f), (float) height/(float) dialHeight * (float)(sizePercent/100f));
+				float scale = Math.min((float) width/(float) dialWidth * (sizePercent/100f), (float) height/(float) dialHeight * (sizePercent/100f));
 				canvas.save();
 				canvas.scale(scale, scale, centerX, centerY);
 				zoom = true;

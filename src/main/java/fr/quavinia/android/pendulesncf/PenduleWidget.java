@@ -64,7 +64,6 @@ public class PenduleWidget extends AppWidgetProvider
   {
     // Vous ne pouvez pas dessiner deux fois en même temps (ou à peu près)
     if (isDrawing) return;
-    if (isDrawing) return;
 	  isDrawing = true;
 
     // Les limites des dessins ne sont recalculées que si elles ont été marquées à refaire
@@ -515,7 +514,7 @@ public class PenduleWidget extends AppWidgetProvider
     boolean showTitle = prefs.getBoolean("widget_show_title_" + appWidgetId, false);
     int titleColor = prefs.getInt("widget_title_color_" + appWidgetId, Color.WHITE);
     // The size is stored in thousandths of sp. The default 38000 gives 38.0 sp.
-    float titleSize = (float) prefs.getInt("widget_title_size_" + appWidgetId, 38000) / 1000f;
+    float titleSize = prefs.getInt("widget_title_size_" + appWidgetId, 38000) / 1000f;
     String title = prefs.getString("widget_title_" + appWidgetId, TimeZone.getDefault().getID());
     if (showTitle)
     {

@@ -2,7 +2,6 @@ package fr.quavinia.android.pendulesncf;
 
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
-import android.widget.ScrollView;
 
 import java.util.TimerTask;
 
@@ -38,7 +37,7 @@ class ScreenSizeCheckTask extends TimerTask {
                 PenduleSNCF.canvasBitmap = Bitmap.createBitmap(activity.viewWidth, activity.viewHeight, Bitmap.Config.ARGB_8888);
                 activity.redrawPending = true;
             }
-            ((ScrollView) activity.findViewById(R.id.ScrollView)).post(new RefreshRunnable(this));
+            activity.findViewById(R.id.ScrollView).post(new RefreshRunnable(this));
         }
     }
 }

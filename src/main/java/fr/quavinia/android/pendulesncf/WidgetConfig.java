@@ -250,28 +250,26 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 		setResult(RESULT_CANCELED);
 		
 		setContentView(R.layout.widget_config);
-		clockView = (ImageView) findViewById(R.id.pendule);
-		titleView = (TextView) findViewById(R.id.titre);
-		titleColorView = (ImageView) findViewById(R.id.title_color);
-		titleSizeBar = (SeekBar) findViewById(R.id.title_size);
-		final Spinner widgetType = (Spinner) findViewById(R.id.widget_type);
+		clockView = findViewById(R.id.pendule);
+		titleView = findViewById(R.id.titre);
+		titleColorView = findViewById(R.id.title_color);
+		titleSizeBar = findViewById(R.id.title_size);
+		final Spinner widgetType = findViewById(R.id.widget_type);
 		
-		final Spinner timeZones = (Spinner) findViewById(R.id.timezone);
-		final SeekBar transparence = (SeekBar) findViewById(R.id.transparence);
-		titleLabel = (TextView) findViewById(R.id.textViewTitle);
-		titleSizeLabel = (TextView) findViewById(R.id.textViewTailleTitle);
-		titleColorLabel = (TextView) findViewById(R.id.textViewCouleurTitle);
-		titleEdit = (EditText) findViewById(R.id.title);
-		CheckBox showTitleCheckBox = (CheckBox) findViewById(R.id.showtitle);
+		final Spinner timeZones = findViewById(R.id.timezone);
+		final SeekBar transparence = findViewById(R.id.transparence);
+		titleLabel = findViewById(R.id.textViewTitle);
+		titleSizeLabel = findViewById(R.id.textViewTailleTitle);
+		titleColorLabel = findViewById(R.id.textViewCouleurTitle);
+		titleEdit = findViewById(R.id.title);
+		CheckBox showTitleCheckBox = findViewById(R.id.showtitle);
 		widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-		final Button done = (Button) findViewById(R.id.quittage2);
+		final Button done = findViewById(R.id.quittage2);
     
 		hourHand = getResources().getDrawable(R.drawable.widget_aigh);
 		minuteHand = getResources().getDrawable(R.drawable.widget_aigm);
 		secondHand = getResources().getDrawable(R.drawable.widget_aigs);
 		dialDrawable = getResources().getDrawable(R.drawable.widget_cadran);
-		dialWidth = dialDrawable.getIntrinsicWidth();
-		dialHeight = dialDrawable.getIntrinsicHeight();
 		dialWidth = dialDrawable.getIntrinsicWidth();
 		dialHeight = dialDrawable.getIntrinsicHeight();
 		clockBitmap = Bitmap.createBitmap(dialWidth, dialHeight, Bitmap.Config.ARGB_8888);
@@ -347,7 +345,6 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 		// startTimer.
 		if (timer != null) {
 			timer.cancel();
-			timer = null;
 			timer = new Timer();
 		}
 		// Clears the flag startTimer set, then calls startBackgroundService.
@@ -366,7 +363,6 @@ public class WidgetConfig extends Activity implements CompoundButton.OnCheckedCh
 		super.onPause();
 		if (timer != null) {
 			timer.cancel();
-			timer = null;
 			timer = new Timer();
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
