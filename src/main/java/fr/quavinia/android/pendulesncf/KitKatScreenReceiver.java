@@ -19,12 +19,12 @@ class KitKatScreenReceiver extends BroadcastReceiver {
 
         final String action = intent.getAction();
 
-        // SCREEN_ON clears restarting so the next broadcasts reach the scheduling code below.
+        // SCREEN_ON clears screenOff so the next broadcasts reach the scheduling code below.
         if (action.equals(Intent.ACTION_SCREEN_ON)) {
-            WidgetServiceKitKat.restarting = false;
+            WidgetServiceKitKat.screenOff = false;
         }
         if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-            WidgetServiceKitKat.restarting = true;
+            WidgetServiceKitKat.screenOff = true;
             if (service.timer != null) {
                 service.timer.cancel();
                 // A cancelled Timer throws IllegalStateException on schedule, so it is dropped
@@ -34,10 +34,10 @@ class KitKatScreenReceiver extends BroadcastReceiver {
             return;
         }
 
-        // While the screen is off, clearing paused makes the first broadcast after SCREEN_ON
+        // While the screen is off, clearing scheduled makes the first broadcast after SCREEN_ON
         // reschedule.
-        if (WidgetServiceKitKat.restarting) {
-            WidgetServiceKitKat.paused = false;
+        if (WidgetServiceKitKat.screenOff) {
+            WidgetServiceKitKat.scheduled = false;
             return;
         }
 
@@ -45,19 +45,19 @@ class KitKatScreenReceiver extends BroadcastReceiver {
 
             if (service.timer != null) {
                 service.timer.cancel();
-                WidgetServiceKitKat.paused = false;
+                WidgetServiceKitKat.scheduled = false;
             }
 
             service.stopSelf();
 
         }
 
-        // paused set to true blocks later broadcasts from stacking a second timer.
-        if (!WidgetServiceKitKat.paused || service.timer == null) {
+        // scheduled set to true blocks later broadcasts from stacking a second timer.
+        if (!WidgetServiceKitKat.scheduled || service.timer == null) {
 
             service.timer = new Timer();
 
-            WidgetServiceKitKat.paused = true;
+            WidgetServiceKitKat.scheduled = true;
 
             // Foreground mode forces a 100 ms period. The period must be positive or schedule
             // throws IllegalArgumentException.

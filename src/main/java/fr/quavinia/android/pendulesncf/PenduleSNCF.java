@@ -47,7 +47,7 @@ public class PenduleSNCF extends Activity  {
   
 
 	private static String backgroundStatus;
-	static boolean paused;
+	static boolean applyingAlpha;
 	static boolean taskRunning;
 	static SharedPreferences preferences;
 

@@ -12,8 +12,8 @@ class SeekBarAlphaListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Guard against re-entrant updates while alpha values are being applied
-        if (!PenduleSNCF.paused) {
-            PenduleSNCF.paused = true;
+        if (!PenduleSNCF.applyingAlpha) {
+            PenduleSNCF.applyingAlpha = true;
 
             // Progress is inverted, so 0 means fully opaque. Progress 100 gives dial 155 and hour,
             // minute, second hands 195, 205, 215.
@@ -37,7 +37,7 @@ class SeekBarAlphaListener implements SeekBar.OnSeekBarChangeListener {
                 activity.minuteHand.setAlpha(255);
                 activity.secondHand.setAlpha(255);
             }
-            PenduleSNCF.paused = false;
+            PenduleSNCF.applyingAlpha = false;
         }
     }
     

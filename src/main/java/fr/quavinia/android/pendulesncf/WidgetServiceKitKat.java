@@ -13,7 +13,7 @@ import java.util.Timer;
 public class WidgetServiceKitKat  extends Service  {
 
 	public static boolean serviceRunning, foregroundActive;
-	static boolean restarting,paused;
+	static boolean screenOff,scheduled;
 	Timer timer;
 	static int frequency = 33;
 	private final Handler handler = new Handler();

@@ -115,7 +115,7 @@ public class BackgroundWorkTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle();
 		assertNull(service.timer);
-		assertTrue(WidgetServiceKitKat.restarting);
+		assertTrue(WidgetServiceKitKat.screenOff);
 		controller.destroy();
 		assertFalse(WidgetServiceKitKat.serviceRunning);
 	}

@@ -23,7 +23,7 @@ final class TestSupport {
 
 	static void resetStatics() {
 		PenduleSNCF.taskRunning = false;
-		PenduleSNCF.paused = false;
+		PenduleSNCF.applyingAlpha = false;
 		PenduleWidget.hasActiveWidgets = false;
 		PenduleWidget.serviceStarted = false;
 		PenduleWidget.isDrawing = false;
@@ -34,8 +34,8 @@ final class TestSupport {
 		WidgetService.starting = false;
 		WidgetServiceKitKat.serviceRunning = false;
 		WidgetServiceKitKat.foregroundActive = false;
-		WidgetServiceKitKat.restarting = false;
-		WidgetServiceKitKat.paused = false;
+		WidgetServiceKitKat.screenOff = false;
+		WidgetServiceKitKat.scheduled = false;
 		BootCompleteReceiver.bootCount = 0;
 	}
 
