@@ -95,13 +95,13 @@ public class PenduleSNCF extends Activity  {
   SeekBar xPosSeekBar;
 	private ProgressDialog progressDialog;
 	private File file;
-	private final CompoundButton.OnCheckedChangeListener xMiddleListener = new XMiddleCheckListener(this);
-	private final CompoundButton.OnCheckedChangeListener yMiddleListener = new YMiddleCheckListener(this);
-	private final CompoundButton.OnCheckedChangeListener originalBackgroundListener = new BackgroundToggleListener(this);
+	private final CompoundButton.OnCheckedChangeListener xMiddleListener = new XMiddleCheckedListener(this);
+	private final CompoundButton.OnCheckedChangeListener yMiddleListener = new YMiddleCheckedListener(this);
+	private final CompoundButton.OnCheckedChangeListener originalBackgroundListener = new OriginalBackgroundCheckedListener(this);
 	private final View.OnClickListener modifyClickListener = new ModifyClickListener(this);
-  private final View.OnClickListener setAsLockScreenListener = new SetAsLockScreenClickListener(this);
-	private final CompoundButton.OnCheckedChangeListener energySaveListener = new FrequencyToggleListener(this);
-	private final View.OnClickListener setAsWallpaperListener = new SetAsWallpaperClickListener(this);
+  private final View.OnClickListener setAsLockScreenListener = new SetLockScreenClickListener(this);
+	private final CompoundButton.OnCheckedChangeListener energySaveListener = new EnergySaveCheckedListener(this);
+	private final View.OnClickListener setAsWallpaperListener = new SetWallpaperClickListener(this);
 	private final View.OnClickListener quitClickListener = new QuitClickListener(this);
 
 	private void saveSettings() {
@@ -155,7 +155,7 @@ public class PenduleSNCF extends Activity  {
 
 			// The period is 1000/frequency ms in integer division: 60 gives 16 ms and 30 gives 33
 			// ms. frequency must be from 1 to 1000 so the period stays positive.
-			timer.schedule(new ScreenSizeCheckTask(this), 0, 1000 / frequency);
+			timer.schedule(new ClockTimerTask(this), 0, 1000 / frequency);
 		}
 
 	}
@@ -687,13 +687,13 @@ backgroundId = preferences.getString("background", null);
           
         }
 
-        xPosSeekBar.setOnSeekBarChangeListener(new XPosSeekListener(this));
+        xPosSeekBar.setOnSeekBarChangeListener(new XPosSeekBarListener(this));
 
-        yPosSeekBar.setOnSeekBarChangeListener(new YPosSeekListener(this));
+        yPosSeekBar.setOnSeekBarChangeListener(new YPosSeekBarListener(this));
 
-        sizeSeekBar.setOnSeekBarChangeListener(new SizeSeekListener(this));
+        sizeSeekBar.setOnSeekBarChangeListener(new SizeSeekBarListener(this));
 
-        transparenceSeekBar.setOnSeekBarChangeListener(new SeekBarAlphaListener(this));
+        transparenceSeekBar.setOnSeekBarChangeListener(new TransparenceSeekBarListener(this));
 
           timezoneId = preferences.getString("timezone", TimeZone.getDefault().getID());
           ArrayAdapter<String> timezoneStringsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, timezoneIds);
@@ -701,9 +701,9 @@ backgroundId = preferences.getString("background", null);
           timezoneSpinner.setAdapter(timezoneStringsAdapter);
 
         timezoneSpinner.setSelection(timezoneStringsAdapter.getPosition(timezoneId));
-        timezoneSpinner.setOnItemSelectedListener(new TimezoneSpinnerListener(this));
-        backgroundRotationSpinner.setOnItemSelectedListener(new RotationSpinnerListener(this));
-        penduleTypeSpinner.setOnItemSelectedListener(new PenduleTypeSpinnerListener(this));
+        timezoneSpinner.setOnItemSelectedListener(new TimezoneSelectedListener(this));
+        backgroundRotationSpinner.setOnItemSelectedListener(new BackgroundRotationSelectedListener(this));
+        penduleTypeSpinner.setOnItemSelectedListener(new PenduleTypeSelectedListener(this));
 
         resumed = true;
 	// The hands stay more opaque than the dial: with transparence 100 the dial is 100 and the

@@ -1,9 +1,9 @@
 package fr.quavinia.android.pendulesncf;
 
 class RefreshRunnable implements Runnable {
-	final ScreenSizeCheckTask host;
+	final ClockTimerTask host;
 	
-	RefreshRunnable(ScreenSizeCheckTask owner) {
+	RefreshRunnable(ClockTimerTask owner) {
 	  host = owner;
 	}
 

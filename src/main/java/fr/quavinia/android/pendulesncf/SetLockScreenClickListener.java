@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Passes a click straight to the activity's setAsLockScreen; holds no state.
  */
-class SetAsLockScreenClickListener implements View.OnClickListener {
+class SetLockScreenClickListener implements View.OnClickListener {
     private final PenduleSNCF activity;
     
-    SetAsLockScreenClickListener(PenduleSNCF owner) {
+    SetLockScreenClickListener(PenduleSNCF owner) {
         activity = owner;
     }
     

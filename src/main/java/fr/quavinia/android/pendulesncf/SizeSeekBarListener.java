@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.widget.SeekBar;
 
-class SizeSeekListener implements SeekBar.OnSeekBarChangeListener {
+class SizeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     private final PenduleSNCF activity;
     
-    SizeSeekListener(PenduleSNCF owner) {
+    SizeSeekBarListener(PenduleSNCF owner) {
         activity = owner;
     }
     

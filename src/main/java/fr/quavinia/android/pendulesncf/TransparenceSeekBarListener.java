@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.widget.SeekBar;
 
-class SeekBarAlphaListener implements SeekBar.OnSeekBarChangeListener {
+class TransparenceSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     private final PenduleSNCF activity;
     
-    SeekBarAlphaListener(PenduleSNCF owner) {
+    TransparenceSeekBarListener(PenduleSNCF owner) {
         activity = owner;
     }
     

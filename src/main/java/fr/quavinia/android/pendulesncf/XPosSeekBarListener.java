@@ -3,33 +3,33 @@ package fr.quavinia.android.pendulesncf;
 import android.widget.SeekBar;
 
 /**
- * Keeps the y-centre checkbox in step with the vertical position slider.
+ * Keeps the x-centre checkbox in step with the horizontal position slider.
  */
-class YPosSeekListener implements SeekBar.OnSeekBarChangeListener {
+class XPosSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     private final PenduleSNCF activity;
     
-    YPosSeekListener(PenduleSNCF owner) {
+    XPosSeekBarListener(PenduleSNCF owner) {
         activity = owner;
     }
     
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.yPos = progress;
+        activity.xPos = progress;
         // At exactly 50 the box is checked and locked; any other value unlocks and unchecks it.
         // Each change is made only when the state differs.
         if (progress == 50) {
-            if (!activity.yMiddleCheckBox.isChecked()) {
-                activity.yMiddleCheckBox.setChecked(true);
+            if (!activity.xMiddleCheckBox.isChecked()) {
+                activity.xMiddleCheckBox.setChecked(true);
             }
-            if (activity.yMiddleCheckBox.isEnabled()) {
-                activity.yMiddleCheckBox.setEnabled(false);
+            if (activity.xMiddleCheckBox.isEnabled()) {
+                activity.xMiddleCheckBox.setEnabled(false);
             }
         } else {
-            if (!activity.yMiddleCheckBox.isEnabled()) {
-                activity.yMiddleCheckBox.setEnabled(true);
+            if (!activity.xMiddleCheckBox.isEnabled()) {
+                activity.xMiddleCheckBox.setEnabled(true);
             }
-            if (activity.yMiddleCheckBox.isChecked()) {
-                activity.yMiddleCheckBox.setChecked(false);
+            if (activity.xMiddleCheckBox.isChecked()) {
+                activity.xMiddleCheckBox.setChecked(false);
             }
         }
         // Every change, from the user or from code, schedules a redraw.

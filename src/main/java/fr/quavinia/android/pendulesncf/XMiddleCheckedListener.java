@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.widget.CompoundButton;
 
-class XMiddleCheckListener implements CompoundButton.OnCheckedChangeListener {
+class XMiddleCheckedListener implements CompoundButton.OnCheckedChangeListener {
 	final PenduleSNCF screen;
 
-	XMiddleCheckListener(PenduleSNCF owner) {
+	XMiddleCheckedListener(PenduleSNCF owner) {
 		screen = owner;
 	}
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Passes a click straight to the activity's setAsWallpaper; holds no state.
  */
-class SetAsWallpaperClickListener implements View.OnClickListener {
+class SetWallpaperClickListener implements View.OnClickListener {
     private final PenduleSNCF activity;
     
-    SetAsWallpaperClickListener(PenduleSNCF owner) {
+    SetWallpaperClickListener(PenduleSNCF owner) {
         activity = owner;
     }
     

@@ -3,10 +3,10 @@ package fr.quavinia.android.pendulesncf;
 import android.view.View;
 import android.widget.AdapterView;
 
-class PenduleTypeSpinnerListener implements AdapterView.OnItemSelectedListener {
+class PenduleTypeSelectedListener implements AdapterView.OnItemSelectedListener {
     private final PenduleSNCF activity;
     
-    PenduleTypeSpinnerListener(PenduleSNCF owner) {
+    PenduleTypeSelectedListener(PenduleSNCF owner) {
         activity = owner;
     }
     

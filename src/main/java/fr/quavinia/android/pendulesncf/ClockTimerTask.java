@@ -9,10 +9,10 @@ import java.util.TimerTask;
  * Timer check that rebuilds the shared canvas bitmap when the screen size changes, then posts a
  * refresh through the ScrollView.
  */
-class ScreenSizeCheckTask extends TimerTask {
+class ClockTimerTask extends TimerTask {
     final PenduleSNCF activity;
     
-    ScreenSizeCheckTask(PenduleSNCF owner) {
+    ClockTimerTask(PenduleSNCF owner) {
         activity = owner;
     }
     

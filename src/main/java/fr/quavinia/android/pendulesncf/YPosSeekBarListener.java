@@ -3,33 +3,33 @@ package fr.quavinia.android.pendulesncf;
 import android.widget.SeekBar;
 
 /**
- * Keeps the x-centre checkbox in step with the horizontal position slider.
+ * Keeps the y-centre checkbox in step with the vertical position slider.
  */
-class XPosSeekListener implements SeekBar.OnSeekBarChangeListener {
+class YPosSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     private final PenduleSNCF activity;
     
-    XPosSeekListener(PenduleSNCF owner) {
+    YPosSeekBarListener(PenduleSNCF owner) {
         activity = owner;
     }
     
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.xPos = progress;
+        activity.yPos = progress;
         // At exactly 50 the box is checked and locked; any other value unlocks and unchecks it.
         // Each change is made only when the state differs.
         if (progress == 50) {
-            if (!activity.xMiddleCheckBox.isChecked()) {
-                activity.xMiddleCheckBox.setChecked(true);
+            if (!activity.yMiddleCheckBox.isChecked()) {
+                activity.yMiddleCheckBox.setChecked(true);
             }
-            if (activity.xMiddleCheckBox.isEnabled()) {
-                activity.xMiddleCheckBox.setEnabled(false);
+            if (activity.yMiddleCheckBox.isEnabled()) {
+                activity.yMiddleCheckBox.setEnabled(false);
             }
         } else {
-            if (!activity.xMiddleCheckBox.isEnabled()) {
-                activity.xMiddleCheckBox.setEnabled(true);
+            if (!activity.yMiddleCheckBox.isEnabled()) {
+                activity.yMiddleCheckBox.setEnabled(true);
             }
-            if (activity.xMiddleCheckBox.isChecked()) {
-                activity.xMiddleCheckBox.setChecked(false);
+            if (activity.yMiddleCheckBox.isChecked()) {
+                activity.yMiddleCheckBox.setChecked(false);
             }
         }
         // Every change, from the user or from code, schedules a redraw.

@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.widget.CompoundButton;
 
-class YMiddleCheckListener implements CompoundButton.OnCheckedChangeListener {
+class YMiddleCheckedListener implements CompoundButton.OnCheckedChangeListener {
 	final PenduleSNCF screen;
 
-	YMiddleCheckListener(PenduleSNCF owner) {
+	YMiddleCheckedListener(PenduleSNCF owner) {
 		screen = owner;
 	}
 

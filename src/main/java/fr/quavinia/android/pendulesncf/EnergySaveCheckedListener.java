@@ -2,10 +2,10 @@ package fr.quavinia.android.pendulesncf;
 
 import android.widget.CompoundButton;
 
-class FrequencyToggleListener implements CompoundButton.OnCheckedChangeListener {
+class EnergySaveCheckedListener implements CompoundButton.OnCheckedChangeListener {
     private final PenduleSNCF activity;
     
-    FrequencyToggleListener(PenduleSNCF owner) {
+    EnergySaveCheckedListener(PenduleSNCF owner) {
         activity = owner;
     }
     

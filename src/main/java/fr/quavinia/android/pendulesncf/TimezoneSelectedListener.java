@@ -3,10 +3,10 @@ package fr.quavinia.android.pendulesncf;
 import android.view.View;
 import android.widget.AdapterView;
 
-class TimezoneSpinnerListener implements AdapterView.OnItemSelectedListener {
+class TimezoneSelectedListener implements AdapterView.OnItemSelectedListener {
     private final PenduleSNCF activity;
     
-    TimezoneSpinnerListener(PenduleSNCF owner) {
+    TimezoneSelectedListener(PenduleSNCF owner) {
         activity = owner;
     }
     

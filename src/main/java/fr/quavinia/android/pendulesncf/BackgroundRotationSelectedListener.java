@@ -3,10 +3,10 @@ package fr.quavinia.android.pendulesncf;
 import android.view.View;
 import android.widget.AdapterView;
 
-class RotationSpinnerListener implements AdapterView.OnItemSelectedListener {
+class BackgroundRotationSelectedListener implements AdapterView.OnItemSelectedListener {
     private final PenduleSNCF activity;
     
-    RotationSpinnerListener(PenduleSNCF owner) {
+    BackgroundRotationSelectedListener(PenduleSNCF owner) {
         activity = owner;
     }
     

@@ -14,10 +14,10 @@ import java.io.File;
  * Switches between the bundled background and a custom image saved as background.png in the app's
  * private "profile" directory.
  */
-class BackgroundToggleListener implements CompoundButton.OnCheckedChangeListener {
+class OriginalBackgroundCheckedListener implements CompoundButton.OnCheckedChangeListener {
     private final PenduleSNCF activity;
     
-    BackgroundToggleListener(PenduleSNCF owner) {
+    OriginalBackgroundCheckedListener(PenduleSNCF owner) {
         activity = owner;
     }
     
